@@ -1,0 +1,79 @@
+package com.velreren.video.playcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+
+import com.iqiyi.player.qyplayer.PumaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartUpTest {
+	static final File NATIVE_DIR = new File(System.getProperty("native.dir"));
+
+	/** The installer's part: the app's native library folder holds the engine's libraries. */
+	static Application installedApp() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getApplicationInfo().nativeLibraryDir = NATIVE_DIR.getAbsolutePath();
+		return app;
+	}
+
+	static JSONObject engineParams() throws Exception {
+		return new JSONObject(PumaPlayer.GetIQiyiPlayerInfo(0)).getJSONObject("params");
+	}
+
+	@Test
+	public void initLoadsTheEngineAndHandsItInitToolsParams() throws Exception {
+		QiyiVideoView.init(installedApp());
+
+		assertTrue(PumaPlayer.GetIQiyiPlayerVersion().matches("\\d+\\.\\d+\\.\\d+"));
+		JSONObject params = engineParams();
+		String storage = Environment.getExternalStorageDirectory().toString();
+		assertEquals(6, params.getInt("platform"));
+		assertEquals("my-device_id", params.getString("device_id"));
+		assertEquals(4194304, params.getInt("max_memory_size"));
+		assertEquals(storage + "/config_root_directory/", params.getString("config_root_directory"));
+		assertEquals(storage + "/data_root_directory/", params.getString("data_root_directory"));
+		assertEquals(NATIVE_DIR + "/libiqiyi_media_player.so",
+				new JSONObject(params.getString("module_path_json")).getString("libiqiyi_media_player.so"));
+		assertTrue(new File(storage, "iqiyi_p2p/puma/adcache").isDirectory());
+		assertTrue(new File(storage, "iqiyi_p2p/puma/config").isDirectory());
+		assertTrue(new File(params.getString("data_root_directory")).isDirectory());
+	}
+
+	@Test
+	public void forceLoadMarkerLoadsTheLibrariesFromExternalStorage() throws Exception {
+		File puma = new File(Environment.getExternalStorageDirectory(), "puma");
+		puma.mkdirs();
+		for (File lib : NATIVE_DIR.listFiles()) {
+			Files.copy(lib.toPath(), new File(puma, lib.getName()).toPath());
+		}
+		new File(puma, "force_load").createNewFile();
+
+		QiyiVideoView.init(installedApp());
+
+		JSONObject modules = new JSONObject(engineParams().getString("module_path_json"));
+		assertEquals(puma + "/libiqiyi_media_player.so", modules.getString("libiqiyi_media_player.so"));
+		assertEquals(puma + "/libqycurl.so", modules.getString("libcurl.so"));
+	}
+
+	@Test
+	public void nullContextLogsAndInitializesNothing() {
+		QiyiVideoView.init(null);
+
+		assertTrue(ShadowLog.getLogsForTag("InitTool").get(0).msg.contains("context is null"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "iqiyi_p2p").exists());
+	}
+}
