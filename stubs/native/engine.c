@@ -138,74 +138,6 @@ static int field_int(JNIEnv *env, jobject o, const char *name) {
 	return (*env)->GetIntField(env, o, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, "I"));
 }
 
-/* ---- players ---- */
-#define MAX_EVENTS 16
-typedef struct { int code; char *payload; } event_t;
-
-typedef struct {
-	jobject bridge;                  /* NativeMediaPlayerCallbackBridge, global ref */
-	int state, end_reason, waiting, load_paused, has_surface, released;
-	/* init settings */
-	int codec_type, bitstream, subtitle_lang, scale, mute, skip_titles, skip_trailer;
-	int volume_l, volume_r;
-	int rect[4];
-	/* movie */
-	char *movie_json, *next_movie_json, *tvid;
-	int movie_type, is_charge, width, height, pano_type, title_time, trailer_time;
-	long long duration, start_time, trial_end;
-	/* clock: position = base + elapsed while playing */
-	long long pos_base, t0;
-	int playing, sleeping;
-	/* error */
-	int error_code;
-	/* events raised under the lock, sent after it */
-	event_t ev[MAX_EVENTS];
-	int nev;
-} player_t;
-
-static void raise_ev(player_t *p, int code, const char *fmt, ...) {
-	if (p->nev >= MAX_EVENTS) return;
-	sb_t b = {0};
-	va_list ap;
-	va_start(ap, fmt);
-	char tmp[2048];
-	vsnprintf(tmp, sizeof tmp, fmt, ap);
-	va_end(ap);
-	sb_printf(&b, "%s", tmp);
-	p->ev[p->nev].code = code;
-	p->ev[p->nev].payload = b.s;
-	p->nev++;
-}
-
-static void set_state(player_t *p, int s) {
-	if (p->state == s) return;
-	p->state = s;
-	raise_ev(p, 4, "{\"to_state\":%d}", s);
-}
-
-/* sends the queued events; called without the lock */
-static void flush_events(JNIEnv *env, player_t *p, jobject bridge) {
-	pthread_mutex_lock(&lock);
-	int n = p->nev;
-	event_t ev[MAX_EVENTS];
-	memcpy(ev, p->ev, sizeof ev);
-	p->nev = 0;
-	pthread_mutex_unlock(&lock);
-	if (!bridge) bridge = p->bridge;
-	jmethodID m = bridge ? (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bridge), "OnNC", "(ILjava/lang/String;)V") : NULL;
-	for (int i = 0; i < n; i++) {
-		if (m) {
-			jstring js = (*env)->NewStringUTF(env, ev[i].payload);
-			(*env)->CallVoidMethod(env, bridge, m, ev[i].code, js);
-			if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
-			(*env)->DeleteLocalRef(env, js);
-		}
-		free(ev[i].payload);
-	}
-}
-
-#define P(h) ((player_t *)(intptr_t)(h))
-
 /* ---- static engine calls (NativeMediaPlayer) ---- */
 #define NMP(name) Java_com_iqiyi_player_nativemediaplayer_NativeMediaPlayer_##name
 
@@ -335,6 +267,247 @@ JNIEXPORT jstring JNICALL NMP(native_1GetQYPlayerInfo)(JNIEnv *env, jclass cls, 
 
 JNIEXPORT jint JNICALL NMP(native_1GetTVGType)(JNIEnv *env, jclass cls) { return 0; }
 
+/* ---- players ---- */
+#define MAX_EVENTS 32
+#define MAX_COMMANDS 16
+#define EV_AUDIO (-1)    /* OnGotAudioData, not OnNC */
+#define EV_SNAPSHOT (-2) /* OnSnapShot, not OnNC */
+enum { MPS_Initialized = 0x01, MPS_Preparing = 0x02, MPS_Prepared = 0x04, MPS_MoviePlaying = 0x10,
+	MPS_Completed = 0x20, MPS_Error = 0x40, MPS_End = 0x80 };
+
+typedef struct { int code; char *payload; int w, h; } event_t;
+
+/* a movie as PrepareMovie or SetNextMovie described it */
+typedef struct {
+	char *json, *tvid, *vid, *filename, *vrs_param;
+	int type, is_charge, width, height, pano_type, title_time, trailer_time, nbs, bitstreams[8];
+	long long duration, start_time;
+} movie_t;
+
+typedef struct { int command; char *params; int parses; } command_t;
+
+typedef struct {
+	jobject bridge;                  /* NativeMediaPlayerCallbackBridge, global ref */
+	int state, end_reason, load_paused, has_surface, released, error_code;
+	/* settings, from the init JSON and later calls */
+	int codec_type, bitstream, subtitle_lang, scale, mute, skip_titles, skip_trailer, zoom;
+	int audio[3];                    /* lang, type, channel_type */
+	int volume[2], rect[4], adaptive[3];
+	char *user;
+	movie_t movie, next;
+	int has_movie, has_next;
+	/* clock: position = base + elapsed while playing */
+	long long pos_base, t0, trial_end, played;
+	int playing, sleeping, pcm_enabled;
+	command_t commands[MAX_COMMANDS];
+	int ncommands;
+	/* events raised under the lock, sent after it */
+	event_t ev[MAX_EVENTS];
+	int nev;
+} player_t;
+
+#define P(h) ((player_t *)(intptr_t)(h))
+
+static void raise_ev(player_t *p, int code, const char *fmt, ...) {
+	if (p->nev >= MAX_EVENTS) return;
+	char tmp[2048];
+	va_list ap;
+	va_start(ap, fmt);
+	vsnprintf(tmp, sizeof tmp, fmt, ap);
+	va_end(ap);
+	p->ev[p->nev++] = (event_t){code, dup(tmp), 0, 0};
+}
+
+static void set_state(player_t *p, int s) {
+	if (p->state == s) return;
+	p->state = s;
+	raise_ev(p, 4, "{\"to_state\":%d}", s);
+}
+
+static void raise_error(player_t *p, int code) {
+	p->error_code = code;
+	p->playing = 0;
+	raise_ev(p, 2, "{\"error_no.code\":%d,\"error_no.server_code\":\"\",\"error_no.response_code\":0,"
+		"\"error_no.extend_info\":\"{}\"}", code);
+	set_state(p, MPS_Error);
+}
+
+/* sends the queued events; called without the lock */
+static void flush_events(JNIEnv *env, player_t *p, jobject bridge) {
+	pthread_mutex_lock(&lock);
+	int n = p->nev;
+	event_t ev[MAX_EVENTS];
+	memcpy(ev, p->ev, sizeof ev);
+	p->nev = 0;
+	pthread_mutex_unlock(&lock);
+	jclass cls = bridge ? (*env)->GetObjectClass(env, bridge) : NULL;
+	for (int i = 0; i < n; i++) {
+		if (!cls) {
+		} else if (ev[i].code == EV_AUDIO) {
+			/* one block of silent 16-bit stereo PCM */
+			jbyteArray pcm = (*env)->NewByteArray(env, 4096);
+			(*env)->CallVoidMethod(env, bridge, (*env)->GetMethodID(env, cls, "OnGotAudioData", "(I[BIDD)V"),
+				1, pcm, 4096, (jdouble)atoll(ev[i].payload), (jdouble)atoll(ev[i].payload));
+		} else if (ev[i].code == EV_SNAPSHOT) {
+			/* one solid frame, 4 bytes a pixel */
+			jsize size = ev[i].w * ev[i].h * 4;
+			jbyteArray frame = (*env)->NewByteArray(env, size);
+			jbyte *px = (*env)->GetByteArrayElements(env, frame, NULL);
+			for (jsize k = 0; k < size; k += 4) { px[k] = 0x20; px[k + 1] = 0x40; px[k + 2] = (jbyte)0x80; px[k + 3] = (jbyte)0xff; }
+			(*env)->ReleaseByteArrayElements(env, frame, px, 0);
+			(*env)->CallVoidMethod(env, bridge, (*env)->GetMethodID(env, cls, "OnSnapShot", "([BIII)V"),
+				frame, ev[i].w, ev[i].h, 0x41424752 /* 'RGBA' */);
+		} else {
+			jstring js = (*env)->NewStringUTF(env, ev[i].payload);
+			(*env)->CallVoidMethod(env, bridge, (*env)->GetMethodID(env, cls, "OnNC", "(ILjava/lang/String;)V"), ev[i].code, js);
+		}
+		if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); }
+		free(ev[i].payload);
+	}
+}
+
+/* ---- movies ---- */
+static void movie_free(movie_t *m) {
+	free(m->json); free(m->tvid); free(m->vid); free(m->filename); free(m->vrs_param);
+	memset(m, 0, sizeof *m);
+}
+
+/* reads PrepareMovie's params; extend_info may describe the movie, else defaults are used */
+static movie_t movie_read(JNIEnv *env, const char *json) {
+	movie_t m = {0};
+	jobject o = jparse(env, json), ext = jobj_or_text(env, o, "extend_info");
+	m.json = dup(json);
+	m.tvid = jstr_of(env, o, "tvid", "");
+	m.vid = jstr_of(env, o, "vid", "");
+	m.filename = jstr_of(env, o, "filename", "");
+	m.vrs_param = jstr_of(env, o, "vrs_param", "");
+	m.type = (int)jlong_of(env, o, "type", 1);
+	m.is_charge = (int)jlong_of(env, o, "is_charge", 0);
+	m.start_time = jlong_of(env, o, "start_time", -1);
+	m.duration = m.type == 5 ? 0 : jlong_of(env, ext, "duration", 600000);
+	m.width = (int)jlong_of(env, ext, "width", 1280);
+	m.height = (int)jlong_of(env, ext, "height", 720);
+	m.pano_type = (int)jlong_of(env, ext, "pano_type", 1);
+	m.title_time = (int)jlong_of(env, ext, "title_time", -1);
+	m.trailer_time = (int)jlong_of(env, ext, "trailer_time", -1);
+	jobject bs = NULL;
+	if (ext) {
+		jmethodID opt = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, ext), "optJSONArray", "(Ljava/lang/String;)Lorg/json/JSONArray;");
+		bs = (*env)->CallObjectMethod(env, ext, opt, (*env)->NewStringUTF(env, "bitstreams"));
+	}
+	if (bs) {
+		jclass cls = (*env)->GetObjectClass(env, bs);
+		int n = (*env)->CallIntMethod(env, bs, (*env)->GetMethodID(env, cls, "length", "()I"));
+		for (int i = 0; i < n && i < 8; i++)
+			m.bitstreams[m.nbs++] = (*env)->CallIntMethod(env, bs, (*env)->GetMethodID(env, cls, "optInt", "(I)I"), i);
+	} else {
+		static const int defaults[] = {1, 2, 4};
+		memcpy(m.bitstreams, defaults, sizeof defaults);
+		m.nbs = 3;
+	}
+	return m;
+}
+
+/* ---- clock ---- */
+static long long play_end(player_t *p) { return p->trial_end > 0 ? p->trial_end : p->movie.duration; }
+
+static long long position(player_t *p) {
+	long long pos = p->pos_base + (p->playing ? now_ms() - p->t0 : 0);
+	return play_end(p) > 0 && pos > play_end(p) ? play_end(p) : pos;
+}
+
+static void clock_stop(player_t *p) {
+	if (p->playing) p->played += position(p) - p->pos_base;
+	p->pos_base = position(p);
+	p->playing = 0;
+}
+
+static void clock_run(player_t *p) {
+	p->t0 = now_ms();
+	p->playing = 1;
+}
+
+static command_t *command(player_t *p, int id) {
+	for (int i = 0; i < p->ncommands; i++)
+		if (p->commands[i].command == id) return &p->commands[i];
+	return NULL;
+}
+
+
+/* Start: prepared, then playing from start_time; a charged movie plays a trial window only */
+static void movie_start(player_t *p) {
+	if (!p->has_movie || p->state == MPS_Error || p->state == MPS_MoviePlaying) return;
+	set_state(p, MPS_Prepared);
+	raise_ev(p, 19, "{}");
+	p->pos_base = p->movie.start_time >= 0 ? p->movie.start_time : 0;
+	p->trial_end = 0;
+	if (p->movie.is_charge) {
+		p->trial_end = p->movie.duration < 360000 ? p->movie.duration : 360000;
+		raise_ev(p, 8, "{\"try_and_see_type\":1,\"start_time\":0,\"end_time\":%lld,\"auth_result\":\"{\\\"paid\\\":0}\"}", p->trial_end);
+	}
+	p->end_reason = 0;
+	set_state(p, MPS_MoviePlaying);
+	raise_ev(p, 10, "{}");
+	if (!p->sleeping) clock_run(p);
+	if (p->pcm_enabled) raise_ev(p, EV_AUDIO, "%lld", p->pos_base);
+}
+
+static void movie_prepare(player_t *p, movie_t m) {
+	clock_stop(p);
+	movie_free(&p->movie);
+	p->movie = m;
+	p->has_movie = 1;
+	p->pos_base = 0;
+	p->trial_end = 0;
+	if (!*m.tvid && !*m.vid && !*m.filename) {
+		raise_error(p, 102);
+		return;
+	}
+	p->error_code = 0;
+	p->state = MPS_Initialized;
+	set_state(p, MPS_Preparing);
+}
+
+/* reaching the end, found when asked: Completed, then the next movie if one was given */
+static void check_end(player_t *p) {
+	if (!p->playing || play_end(p) <= 0 || position(p) < play_end(p)) return;
+	clock_stop(p);
+	p->end_reason = 1;
+	set_state(p, MPS_Completed);
+	if (p->has_next) {
+		movie_prepare(p, p->next);
+		memset(&p->next, 0, sizeof p->next);
+		p->has_next = 0;
+		movie_start(p);
+	}
+}
+
+/* the render area: the movie's picture placed in the video rect by the video scale */
+static void render_area(player_t *p) {
+	int x = p->rect[0], y = p->rect[1], w = p->rect[2], h = p->rect[3];
+	double vw = p->movie.width > 0 ? p->movie.width : 16, vh = p->movie.height > 0 ? p->movie.height : 9;
+	if (p->scale == 1) { vw = 4; vh = 3; }
+	if (p->scale == 2) { vw = 16; vh = 9; }
+	int rw, rh;
+	if (p->scale == 3) { rw = w; rh = (int)(w * vh / vw); }             /* width filled */
+	else if ((p->scale == 0) == (w * vh <= h * vw)) { rw = w; rh = (int)(w * vh / vw); } /* fit / cover */
+	else { rh = h; rw = (int)(h * vw / vh); }
+	raise_ev(p, 5, "{\"x\":%d,\"y\":%d,\"width\":%d,\"height\":%d}", x + (w - rw) / 2, y + (h - rh) / 2, rw, rh);
+}
+
+static void store_command(player_t *p, int id, const char *params, int parses) {
+	command_t *c = command(p, id);
+	if (!c && p->ncommands < MAX_COMMANDS) c = &p->commands[p->ncommands++], c->command = id;
+	if (!c) return;
+	set_str(&c->params, params);
+	c->parses = parses;
+}
+
+static void audio_track_json(sb_t *b, const char *prefix, const int *a) {
+	sb_printf(b, "\"%slang\":%d,\"%stype\":%d,\"%schannel_type\":%d,\"%sextend_info\":\"{}\"",
+		prefix, a[0], prefix, a[1], prefix, a[2], prefix);
+}
+
 /* ---- player creation and set-up ---- */
 JNIEXPORT jlong JNICALL NMP(native_1CreateNativeMediaPlayer)(JNIEnv *env, jobject thiz) {
 	player_t *p = calloc(1, sizeof *p);
@@ -357,16 +530,12 @@ JNIEXPORT void JNICALL NMP(native_1SetSurface)(JNIEnv *env, jobject thiz, jlong 
 	pthread_mutex_unlock(&lock);
 }
 
-static long long position(player_t *p);
-
 JNIEXPORT jint JNICALL NMP(native_1Release)(JNIEnv *env, jobject thiz, jlong h) {
 	if (!h) return -1;
 	pthread_mutex_lock(&lock);
-	player_t *p = P(h);
-	p->pos_base = position(p);
-	p->playing = 0;
-	p->released = 1;
-	elog("Release %p", (void *)p);
+	clock_stop(P(h));
+	P(h)->released = 1;
+	elog("Release %p", (void *)P(h));
 	pthread_mutex_unlock(&lock);
 	return 0;
 }
@@ -375,52 +544,85 @@ JNIEXPORT jint JNICALL NMP(native_1Release)(JNIEnv *env, jobject thiz, jlong h) 
 
 JNIEXPORT jboolean JNICALL BRIDGE(native_1InitMediaPlayer)(JNIEnv *env, jobject thiz, jlong h, jstring info, jobject callback) {
 	if (!h) return JNI_FALSE;
+	static const char *keys[] = {"codec_type", "bitstream", "subtitle_lang", "scale", "mute", "skip_titles",
+		"skip_trailer", "audiotrack_lang.lang", "audiotrack_lang.type", "audiotrack_lang.channel_type"};
 	char *text = jcopy(env, info);
 	jobject o = jparse(env, text), s = jobj(env, o, "settings");
+	long long v[10];
+	for (int i = 0; i < 10; i++) v[i] = jlong_of(env, s, keys[i], i == 1 ? 2 : i == 9 ? 2 : 0);
 	player_t *p = P(h);
 	jobject ref = callback ? (*env)->NewGlobalRef(env, callback) : NULL;
-	int codec = (int)jlong_of(env, s, "codec_type", 0), bs = (int)jlong_of(env, s, "bitstream", 2);
-	int sub = (int)jlong_of(env, s, "subtitle_lang", 0), scale = (int)jlong_of(env, s, "scale", 0);
-	int mute = (int)jlong_of(env, s, "mute", 0), st = (int)jlong_of(env, s, "skip_titles", 0);
-	int sk = (int)jlong_of(env, s, "skip_trailer", 0);
 	pthread_mutex_lock(&lock);
 	if (p->bridge) (*env)->DeleteGlobalRef(env, p->bridge);
 	p->bridge = ref;
-	p->codec_type = codec;
-	p->bitstream = bs;
-	p->subtitle_lang = sub;
-	p->scale = scale;
-	p->mute = mute;
-	p->skip_titles = st;
-	p->skip_trailer = sk;
-	p->state = 0x01; /* Initialized */
+	p->codec_type = v[0]; p->bitstream = v[1]; p->subtitle_lang = v[2]; p->scale = v[3];
+	p->mute = v[4]; p->skip_titles = v[5]; p->skip_trailer = v[6];
+	p->audio[0] = v[7]; p->audio[1] = v[8]; p->audio[2] = v[9];
+	p->state = MPS_Initialized;
 	elog("InitMediaPlayer %p %s", (void *)p, text);
 	pthread_mutex_unlock(&lock);
 	free(text);
 	return o ? JNI_TRUE : JNI_FALSE;
 }
 
-/* ---- clock ---- */
-static long long position(player_t *p) {
-	long long pos = p->pos_base + (p->playing ? now_ms() - p->t0 : 0);
-	long long end = p->trial_end > 0 ? p->trial_end : p->duration;
-	return end > 0 && pos > end ? end : pos;
-}
-
 /* ---- NIM: the single native dispatcher ---- */
-static char *nim(JNIEnv *env, player_t *p, int id, const char *params);
+typedef struct {
+	jobject in;
+	movie_t movie;
+	long long a, b, c, d;
+	char *str;
+	int parses;
+} args_t;
+
+static char *nim(player_t *p, int id, const char *params, args_t *x);
+
+/* reads what each function needs from its JSON params, before the lock is taken */
+static void read_args(JNIEnv *env, int id, const char *params, args_t *x) {
+	jobject in = x->in = jparse(env, params);
+	switch (id) {
+	case 5: x->str = dup(params); break;
+	case 7: case 11: x->movie = movie_read(env, params); break;
+	case 26: x->a = jlong_of(env, in, "msec", 0); break;
+	case 27: x->a = jlong_of(env, in, "bs", 0); break;
+	case 12: case 28:
+		x->a = jlong_of(env, in, "lang", 0); x->b = jlong_of(env, in, "type", 0);
+		x->c = jlong_of(env, in, "channel_type", 0); break;
+	case 29: x->a = jlong_of(env, in, "lowest", 0); x->b = jlong_of(env, in, "highest", 0); break;
+	case 30: x->a = jlong_of(env, in, "title", 0); x->b = jlong_of(env, in, "tail", 0); break;
+	case 32: x->a = jlong_of(env, in, "mute", 0); break;
+	case 33: case 36: x->a = jlong_of(env, in, "value", 0); break;
+	case 35:
+		x->a = jlong_of(env, in, "x", 0); x->b = jlong_of(env, in, "y", 0);
+		x->c = jlong_of(env, in, "width", 0); x->d = jlong_of(env, in, "height", 0); break;
+	case 37: x->a = jlong_of(env, in, "lang", 0); break;
+	case 49: case 50:
+		x->a = jlong_of(env, in, "command", 0);
+		x->str = jstr_of(env, in, "params", "");
+		x->in = jparse(env, x->str);
+		x->parses = x->in != NULL;
+		x->b = jlong_of(env, x->in, "enabled", 0); break;
+	case 54: x->a = jlong_of(env, in, "left", 0); x->b = jlong_of(env, in, "right", 0); break;
+	}
+}
 
 JNIEXPORT jstring JNICALL BRIDGE(NIM)(JNIEnv *env, jobject thiz, jlong h, jint id, jstring params) {
 	if (!h) return (*env)->NewStringUTF(env, "");
 	player_t *p = P(h);
 	char *in = jcopy(env, params);
-	char *out = nim(env, p, id, in);
+	args_t x = {0};
+	read_args(env, id, in, &x);
+	char *out = nim(p, id, in, &x);
+	free(x.str);
+	movie_free(&x.movie);
 	jobject bridge = p->bridge ? (*env)->NewLocalRef(env, p->bridge) : NULL;
 	flush_events(env, p, bridge);
 	if (id == 40) {
 		/* Release: the handle is freed once its last events were sent */
 		if (p->bridge) (*env)->DeleteGlobalRef(env, p->bridge);
-		free(p->movie_json); free(p->next_movie_json); free(p->tvid);
+		movie_free(&p->movie);
+		movie_free(&p->next);
+		for (int i = 0; i < p->ncommands; i++) free(p->commands[i].params);
+		free(p->user);
 		free(p);
 	}
 	jstring r = (*env)->NewStringUTF(env, out ? out : "");
@@ -429,16 +631,151 @@ JNIEXPORT jstring JNICALL BRIDGE(NIM)(JNIEnv *env, jobject thiz, jlong h, jint i
 	return r;
 }
 
-static char *nim(JNIEnv *env, player_t *p, int id, const char *params) {
+static char *nim(player_t *p, int id, const char *params, args_t *x) {
 	sb_t b = {0};
 	pthread_mutex_lock(&lock);
 	elog("NIM %p %d %s", (void *)p, id, params);
+	check_end(p);
 	switch (id) {
-	case 40: /* Release */
-		p->playing = 0;
-		set_state(p, 0x80);
+	case 5: set_str(&p->user, x->str); break;                                   /* Login */
+	case 6: free(p->user); p->user = NULL; break;                               /* Logout */
+	case 7: movie_prepare(p, x->movie); memset(&x->movie, 0, sizeof x->movie); break; /* PrepareMovie */
+	case 8: {                                                                   /* GetMovieJSON */
+		sb_printf(&b, "{\"movie\":%s,\"next_movie\":%s,\"user\":%s,\"commands\":{",
+			p->has_movie ? p->movie.json : "null", p->has_next ? p->next.json : "null", p->user ? p->user : "null");
+		for (int i = 0; i < p->ncommands; i++) {
+			sb_printf(&b, "%s\"%d\":", i ? "," : "", p->commands[i].command);
+			if (p->commands[i].parses) sb_printf(&b, "%s", p->commands[i].params);
+			else sb_quote(&b, p->commands[i].params);
+		}
+		sb_printf(&b, "}}");
 		break;
-	default:
+	}
+	case 9: {                                                                   /* GetVideoInfo */
+		movie_t *m = &p->movie;
+		sb_printf(&b, "{\"valid\":%s,\"tvid\":", p->has_movie && p->state != MPS_Error ? "true" : "false");
+		sb_quote(&b, m->tvid);
+		sb_printf(&b, ",\"albumid\":");
+		sb_quote(&b, m->vid);
+		sb_printf(&b, ",\"bitstream\":%d,\"has_audio\":true,\"hw_acc\":%s,\"height\":%d,\"width\":%d,"
+			"\"frame_rate\":25,\"dropped_frames\":0,\"average_speed\":0,\"speed\":0,\"video_codec\":\"h264\","
+			"\"audio_codec\":\"aac\",\"total_play_time\":%lld,\"total_current_movie_play_time\":%lld,"
+			"\"title_time\":%d,\"trailer_time\":%d,\"dimension_type\":0,\"pano_type\":%d,\"stream_type\":1,"
+			"\"vr_render_type\":-1,\"extend_info\":\"{}\"}",
+			p->bitstream, p->codec_type == 4 || p->codec_type == 5 ? "true" : "false", m->height, m->width,
+			p->played + (p->playing ? position(p) - p->pos_base : 0), position(p),
+			m->title_time, m->trailer_time, m->pano_type);
+		break;
+	}
+	case 11:                                                                    /* SetNextMovie */
+		movie_free(&p->next);
+		p->next = x->movie;
+		p->has_next = 1;
+		memset(&x->movie, 0, sizeof x->movie);
+		break;
+	case 12:                                                                    /* GetBitStreams */
+		sb_printf(&b, "{\"size\":%d,\"streams\":[", p->movie.nbs);
+		for (int i = 0; i < p->movie.nbs; i++) sb_printf(&b, "%s{\"stream\":%d}", i ? "," : "", p->movie.bitstreams[i]);
+		sb_printf(&b, "]}");
+		break;
+	case 13:                                                                    /* GetAudioTracks */
+		sb_printf(&b, "{\"size\":2,\"streams\":[");
+		for (int lang = 1; lang <= 2; lang++) {
+			int a[3] = {lang, 0, 2};
+			sb_printf(&b, "%s{", lang > 1 ? "," : "");
+			audio_track_json(&b, "", a);
+			sb_printf(&b, "}");
+		}
+		sb_printf(&b, "]}");
+		break;
+	case 14: sb_printf(&b, "{\"size\":2,\"langs\":[{\"lang\":1},{\"lang\":3}]}"); break; /* GetSubtitleLanguages */
+	case 15: sb_printf(&b, "{\"subtitlelanguage\":%d}", p->subtitle_lang); break;
+	case 16: sb_printf(&b, "{"); audio_track_json(&b, "", p->audio); sb_printf(&b, "}"); break;
+	case 17: sb_printf(&b, "{\"bs\":%d}", p->bitstream); break;
+	case 18: sb_printf(&b, "{\"duration\":%lld}", p->movie.duration); break;
+	case 19: sb_printf(&b, "{\"time\":%lld}", position(p)); break;
+	case 20: {                                                                  /* GetBufferLength */
+		long long left = play_end(p) - position(p);
+		sb_printf(&b, "{\"buffer_length\":%lld}", p->load_paused || left < 0 ? 0 : left < 30000 ? left : 30000);
+		break;
+	}
+	case 21: movie_start(p); break;                                             /* Start */
+	case 22: clock_stop(p); break;                                              /* Pause */
+	case 23: if (p->state == MPS_MoviePlaying && !p->sleeping && !p->playing) {   /* Resume */
+			clock_run(p);
+			if (p->pcm_enabled) raise_ev(p, EV_AUDIO, "%lld", p->pos_base);
+		}
+		break;
+	case 24: clock_stop(p); p->end_reason = 0; set_state(p, MPS_End); break;    /* Stop */
+	case 26: {                                                                  /* SeekTo */
+		long long end = play_end(p), msec = x->a < 0 ? 0 : end > 0 && x->a > end ? end : x->a;
+		int was_playing = p->playing;
+		raise_ev(p, 3, "{\"value\":true}");
+		clock_stop(p);
+		p->pos_base = msec;
+		if (was_playing) clock_run(p);
+		raise_ev(p, 1, "{\"msec\":%lld}", msec);
+		raise_ev(p, 3, "{\"value\":false}");
+		break;
+	}
+	case 27:                                                                    /* SwitchBitStream */
+		raise_ev(p, 6, "{\"from_bitstream\":%d,\"to_bitstream\":%lld,\"duration\":0}", p->bitstream, x->a);
+		raise_ev(p, 7, "{\"from_bitstream\":%d,\"to_bitstream\":%lld}", p->bitstream, x->a);
+		p->bitstream = (int)x->a;
+		break;
+	case 28: {                                                                  /* SwitchAudioStream */
+		int to[3] = {(int)x->a, (int)x->b, (int)x->c};
+		sb_t e = {0};
+		sb_printf(&e, "{");
+		audio_track_json(&e, "from_audiotrack.", p->audio);
+		sb_printf(&e, ",");
+		audio_track_json(&e, "to_audiotrack.", to);
+		raise_ev(p, 16, "%s,\"duration\":0}", e.s);
+		raise_ev(p, 17, "%s}", e.s);
+		free(e.s);
+		memcpy(p->audio, to, sizeof to);
+		break;
+	}
+	case 29: p->adaptive[0] = 1; p->adaptive[1] = x->a; p->adaptive[2] = x->b; break;
+	case 30: p->skip_titles = x->a; p->skip_trailer = x->b; break;
+	case 32: p->mute = x->a; break;
+	case 33: p->scale = x->a; if (p->rect[2] > 0 && p->rect[3] > 0) render_area(p); break;
+	case 34: sb_printf(&b, "{\"value\":%d}", p->scale); break;
+	case 35: p->rect[0] = x->a; p->rect[1] = x->b; p->rect[2] = x->c; p->rect[3] = x->d; render_area(p); break;
+	case 36: p->zoom = x->a; break;
+	case 37:                                                                    /* SwitchSubtitle */
+		p->subtitle_lang = x->a;
+		raise_ev(p, 23, "{\"current_subtitle_language\":%lld}", x->a);
+		if (x->a > 0) raise_ev(p, 9, "{\"subtitle\":\"[%lld] %lld ms\"}", x->a, position(p));
+		break;
+	case 38: sb_printf(&b, "{\"state\":%d}", p->state); break;
+	case 39: sb_printf(&b, "{\"end_state_reason\":%d}", p->end_reason); break;
+	case 40: clock_stop(p); set_state(p, MPS_End); break;                       /* Release */
+	case 41:                                                                    /* Retry */
+		if (p->state == MPS_Error && p->has_movie) {
+			movie_t m = p->movie;
+			memset(&p->movie, 0, sizeof p->movie);
+			movie_prepare(p, m);
+			movie_start(p);
+		}
+		break;
+	case 42: sb_printf(&b, "{\"code\":%d,\"response_code\":0,\"server_code\":\"\",\"extend_info\":\"{}\"}", p->error_code); break;
+	case 43: sb_printf(&b, "{\"ad_count_down\":0}"); break;
+	case 44: if (!p->sleeping) { p->sleeping = 1 + p->playing; clock_stop(p); } break; /* Sleep */
+	case 45: if (p->sleeping) { if (p->sleeping == 2) clock_run(p); p->sleeping = 0; } break; /* Wakeup */
+	case 46: p->load_paused = 0; break;                                         /* ResumeLoad */
+	case 47: p->load_paused = 1; break;                                         /* PauseLoad */
+	case 49: case 50:                                                           /* InvokeAd/QYPlayerCommand */
+		store_command(p, (int)x->a, x->str, x->parses);
+		if (id == 50 && x->a == 2008 && x->parses) p->pcm_enabled = x->b == 1;
+		break;
+	case 53: sb_printf(&b, "{\"waiting\":%d}", p->load_paused); break;
+	case 54: p->volume[0] = x->a; p->volume[1] = x->b; break;
+	case 55: if (p->has_movie && p->nev < MAX_EVENTS) {                                                /* SnapShot */
+			raise_ev(p, EV_SNAPSHOT, "");
+			p->ev[p->nev - 1].w = p->movie.width;
+			p->ev[p->nev - 1].h = p->movie.height;
+		}
 		break;
 	}
 	pthread_mutex_unlock(&lock);

@@ -85,7 +85,7 @@ implements MediaController.MediaPlayerControl,IQYPlayerHandler{
     private boolean mCanSeekForward;
     
     private MediaController     mMediaController;
-    private String 				mTvId            = "";
+    private String 				mTvId            = null;
     private QYPlayerSettings     settings         = null;
     private int                 codec_type       = 2;
     private boolean isPlaying = false;
@@ -341,7 +341,6 @@ implements MediaController.MediaPlayerControl,IQYPlayerHandler{
             getLocationOnScreen(location);
     		mMediaPlayer.SetVideoRect(location[0], location[1], getWidth(), getHeight());
     		mMediaPlayer.Start();
-            mMediaPlayer.PrepareMovie(info);
             isPlaying =  true;
     	}
     }

@@ -57,8 +57,9 @@ public class StartUpTest {
 	public void forceLoadMarkerLoadsTheLibrariesFromExternalStorage() throws Exception {
 		File puma = new File(Environment.getExternalStorageDirectory(), "puma");
 		puma.mkdirs();
+		// links, so that the JVM sees the one engine library it may have loaded already
 		for (File lib : NATIVE_DIR.listFiles()) {
-			Files.copy(lib.toPath(), new File(puma, lib.getName()).toPath());
+			Files.createSymbolicLink(new File(puma, lib.getName()).toPath(), lib.toPath());
 		}
 		new File(puma, "force_load").createNewFile();
 
