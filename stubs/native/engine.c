@@ -434,7 +434,8 @@ static command_t *command(player_t *p, int id) {
 }
 
 
-/* Start: prepared, then playing from start_time; a charged movie plays a trial window only */
+/* Start: prepared, then playing from start_time; a charged movie plays a trial window only
+ * (a tenth of the movie, six minutes at most) */
 static void movie_start(player_t *p) {
 	if (!p->has_movie || p->state == MPS_Error || p->state == MPS_MoviePlaying) return;
 	set_state(p, MPS_Prepared);
@@ -442,7 +443,7 @@ static void movie_start(player_t *p) {
 	p->pos_base = p->movie.start_time >= 0 ? p->movie.start_time : 0;
 	p->trial_end = 0;
 	if (p->movie.is_charge) {
-		p->trial_end = p->movie.duration < 360000 ? p->movie.duration : 360000;
+		p->trial_end = p->movie.duration / 10 < 360000 ? p->movie.duration / 10 : 360000;
 		raise_ev(p, 8, "{\"try_and_see_type\":1,\"start_time\":0,\"end_time\":%lld,\"auth_result\":\"{\\\"paid\\\":0}\"}", p->trial_end);
 	}
 	p->end_reason = 0;
@@ -648,7 +649,10 @@ static char *nim(player_t *p, int id, const char *params, args_t *x) {
 			if (p->commands[i].parses) sb_printf(&b, "%s", p->commands[i].params);
 			else sb_quote(&b, p->commands[i].params);
 		}
-		sb_printf(&b, "}}");
+		sb_printf(&b, "},\"settings\":{\"bitstream\":%d,\"adaptive\":[%d,%d,%d],\"mute\":%d,\"volume\":[%d,%d],"
+			"\"scale\":%d,\"zoom\":%d,\"skip_titles\":%d,\"skip_trailer\":%d,\"subtitle_lang\":%d,\"codec_type\":%d}}",
+			p->bitstream, p->adaptive[0], p->adaptive[1], p->adaptive[2], p->mute, p->volume[0], p->volume[1],
+			p->scale, p->zoom, p->skip_titles, p->skip_trailer, p->subtitle_lang, p->codec_type);
 		break;
 	}
 	case 9: {                                                                   /* GetVideoInfo */

@@ -24,7 +24,7 @@ public class StartUpTest {
 	static final File NATIVE_DIR = new File(System.getProperty("native.dir"));
 
 	/** The installer's part: the app's native library folder holds the engine's libraries. */
-	static Application installedApp() {
+	public static Application installedApp() {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getApplicationInfo().nativeLibraryDir = NATIVE_DIR.getAbsolutePath();
 		return app;
