@@ -308,6 +308,21 @@ typedef struct {
 
 #define P(h) ((player_t *)(intptr_t)(h))
 
+/* handles alive; a call on a freed one (a late sensor sample after Release) answers nothing */
+#define MAX_PLAYERS 256
+static player_t *live[MAX_PLAYERS];
+
+static int alive(player_t *p) {
+	for (int i = 0; i < MAX_PLAYERS; i++)
+		if (p && live[i] == p) return 1;
+	return 0;
+}
+
+static void set_alive(player_t *p, player_t *slot_of) {
+	for (int i = 0; i < MAX_PLAYERS; i++)
+		if (live[i] == slot_of) { live[i] = p; return; }
+}
+
 static void raise_ev(player_t *p, int code, const char *fmt, ...) {
 	if (p->nev >= MAX_EVENTS) return;
 	char tmp[2048];
@@ -514,6 +529,7 @@ JNIEXPORT jlong JNICALL NMP(native_1CreateNativeMediaPlayer)(JNIEnv *env, jobjec
 	player_t *p = calloc(1, sizeof *p);
 	p->bitstream = 2;
 	pthread_mutex_lock(&lock);
+	set_alive(p, NULL);
 	elog("CreateNativeMediaPlayer %p", (void *)p);
 	pthread_mutex_unlock(&lock);
 	return (jlong)(intptr_t)p;
@@ -524,16 +540,18 @@ JNIEXPORT jboolean JNICALL NMP(native_1SetContext)(JNIEnv *env, jobject thiz, jl
 }
 
 JNIEXPORT void JNICALL NMP(native_1SetSurface)(JNIEnv *env, jobject thiz, jlong h, jobject holder, jobject surface, jobject nmp) {
-	if (!h) return;
 	pthread_mutex_lock(&lock);
-	P(h)->has_surface = surface != NULL;
+	if (alive(P(h))) P(h)->has_surface = surface != NULL;
 	elog("SetSurface %p surface=%d", (void *)P(h), surface != NULL);
 	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT jint JNICALL NMP(native_1Release)(JNIEnv *env, jobject thiz, jlong h) {
-	if (!h) return -1;
 	pthread_mutex_lock(&lock);
+	if (!alive(P(h))) {
+		pthread_mutex_unlock(&lock);
+		return -1;
+	}
 	clock_stop(P(h));
 	P(h)->released = 1;
 	elog("Release %p", (void *)P(h));
@@ -544,7 +562,10 @@ JNIEXPORT jint JNICALL NMP(native_1Release)(JNIEnv *env, jobject thiz, jlong h) 
 #define BRIDGE(name) Java_com_iqiyi_player_nativemediaplayer_NativeMediaPlayerBridge_##name
 
 JNIEXPORT jboolean JNICALL BRIDGE(native_1InitMediaPlayer)(JNIEnv *env, jobject thiz, jlong h, jstring info, jobject callback) {
-	if (!h) return JNI_FALSE;
+	pthread_mutex_lock(&lock);
+	int known = alive(P(h));
+	pthread_mutex_unlock(&lock);
+	if (!known) return JNI_FALSE;
 	static const char *keys[] = {"codec_type", "bitstream", "subtitle_lang", "scale", "mute", "skip_titles",
 		"skip_trailer", "audiotrack_lang.lang", "audiotrack_lang.type", "audiotrack_lang.channel_type"};
 	char *text = jcopy(env, info);
@@ -607,7 +628,11 @@ static void read_args(JNIEnv *env, int id, const char *params, args_t *x) {
 }
 
 JNIEXPORT jstring JNICALL BRIDGE(NIM)(JNIEnv *env, jobject thiz, jlong h, jint id, jstring params) {
-	if (!h) return (*env)->NewStringUTF(env, "");
+	pthread_mutex_lock(&lock);
+	int known = alive(P(h));
+	if (known && id == 40) set_alive(NULL, P(h));
+	pthread_mutex_unlock(&lock);
+	if (!known) return (*env)->NewStringUTF(env, "");
 	player_t *p = P(h);
 	char *in = jcopy(env, params);
 	args_t x = {0};
