@@ -810,3 +810,170 @@ static char *nim(player_t *p, int id, const char *params, args_t *x) {
 	pthread_mutex_unlock(&lock);
 	return b.s;
 }
+
+/* ---- media operations (playerutils.MediaOperation) ----
+ * An operation runs on a thread of its own: progress in four steps, then completion with a JSON
+ * result. MEDIA_OP_CUT_GIF (0) needs start_time < end_time (ms); MEDIA_OP_SNAPSHOT (1) needs width
+ * and height, and builds its frame with MediaOperationHandlerBridge.createBitmapFromByteArray. */
+typedef struct {
+	int type, running, cancelled, destroyed;
+	long long a, b;
+	jobject bridge;
+} media_op_t;
+
+static JavaVM *jvm;
+
+static void op_callback(JNIEnv *env, jobject bridge, int id, jobject param) {
+	jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bridge), "OnNativeCallback", "(ILjava/lang/Object;)V");
+	(*env)->CallVoidMethod(env, bridge, m, id, param);
+	if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); }
+}
+
+static void op_report(JNIEnv *env, jobject bridge, int id, const char *fmt, ...) {
+	char text[512];
+	va_list ap;
+	va_start(ap, fmt);
+	vsnprintf(text, sizeof text, fmt, ap);
+	va_end(ap);
+	op_callback(env, bridge, id, (*env)->NewStringUTF(env, text));
+}
+
+static void *op_run(void *arg) {
+	media_op_t *op = arg;
+	JNIEnv *env;
+	(*jvm)->AttachCurrentThread(jvm, (void **)&env, NULL);
+	jclass cls = (*env)->GetObjectClass(env, op->bridge);
+	int cancelled = 0;
+	for (int step = 1; step <= 4 && !cancelled; step++) {
+		struct timespec t = {0, 20 * 1000000};
+		nanosleep(&t, NULL);
+		pthread_mutex_lock(&lock);
+		cancelled = op->cancelled;
+		pthread_mutex_unlock(&lock);
+		if (cancelled) break;
+		jobject progress = (*env)->CallStaticObjectMethod(env, cls,
+			(*env)->GetStaticMethodID(env, cls, "floatToObject", "(F)Ljava/lang/Object;"), step / 4.0f);
+		op_callback(env, op->bridge, 2, progress);
+	}
+	if (!cancelled && op->type == 0) {
+		op_report(env, op->bridge, 3, "{\"type\":\"gif\",\"start_time\":%lld,\"end_time\":%lld,\"frames\":%lld}",
+			op->a, op->b, (op->b - op->a) / 100);
+	} else if (!cancelled) {
+		int w = (int)op->a, h = (int)op->b;
+		jbyteArray px = (*env)->NewByteArray(env, w * h * 4);
+		jobject bmp = (*env)->CallStaticObjectMethod(env, cls, (*env)->GetStaticMethodID(env, cls,
+			"createBitmapFromByteArray", "(II[B)Ljava/lang/Object;"), w, h, px);
+		if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); bmp = NULL; }
+		jclass bc = bmp ? (*env)->GetObjectClass(env, bmp) : NULL;
+		int bw = bc ? (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getWidth", "()I")) : 0;
+		int bh = bc ? (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getHeight", "()I")) : 0;
+		if (bmp) op_report(env, op->bridge, 3, "{\"type\":\"snapshot\",\"width\":%d,\"height\":%d}", bw, bh);
+		else op_report(env, op->bridge, 1, "{\"reason\":\"no bitmap\"}");
+	}
+	(*env)->DeleteGlobalRef(env, op->bridge);
+	pthread_mutex_lock(&lock);
+	op->running = 0;
+	int destroyed = op->destroyed;
+	pthread_mutex_unlock(&lock);
+	if (destroyed) free(op);
+	(*jvm)->DetachCurrentThread(jvm);
+	return NULL;
+}
+
+#define MOP(name) Java_com_iqiyi_player_playerutils_MediaOperation_##name
+
+JNIEXPORT jlong JNICALL MOP(native_1createMediaOperation)(JNIEnv *env, jobject thiz, jint type) {
+	media_op_t *op = calloc(1, sizeof *op);
+	op->type = type;
+	return (jlong)(intptr_t)op;
+}
+
+JNIEXPORT void JNICALL MOP(native_1destroyMediaOperation)(JNIEnv *env, jobject thiz, jlong h) {
+	media_op_t *op = (media_op_t *)(intptr_t)h;
+	pthread_mutex_lock(&lock);
+	op->cancelled = op->destroyed = 1;
+	int running = op->running;
+	pthread_mutex_unlock(&lock);
+	if (!running) free(op);
+}
+
+JNIEXPORT void JNICALL MOP(native_1start)(JNIEnv *env, jobject thiz, jlong h, jstring params, jobject bridge) {
+	media_op_t *op = (media_op_t *)(intptr_t)h;
+	char *text = jcopy(env, params);
+	jobject in = jparse(env, text);
+	free(text);
+	const char *keys[2][2] = {{"start_time", "end_time"}, {"width", "height"}};
+	int type = op->type == 1 ? 1 : 0;
+	long long a = jlong_of(env, in, keys[type][0], -1), b = jlong_of(env, in, keys[type][1], -1);
+	if (!in) {
+		op_report(env, bridge, 1, "{\"reason\":\"params are not a JSON object\"}");
+		return;
+	}
+	if (a < 0 || b <= (type ? 0 : a)) {
+		op_report(env, bridge, 1, "{\"reason\":\"needs %s and %s\"}", keys[type][0], keys[type][1]);
+		return;
+	}
+	pthread_mutex_lock(&lock);
+	int busy = op->running;
+	if (!busy) {
+		op->running = 1;
+		op->cancelled = 0;
+		op->a = a;
+		op->b = b;
+		op->bridge = (*env)->NewGlobalRef(env, bridge);
+	}
+	pthread_mutex_unlock(&lock);
+	if (busy) {
+		op_report(env, bridge, 1, "{\"reason\":\"already running\"}");
+		return;
+	}
+	(*env)->GetJavaVM(env, &jvm);
+	pthread_t t;
+	pthread_create(&t, NULL, op_run, op);
+	pthread_detach(t);
+}
+
+JNIEXPORT void JNICALL MOP(native_1stop)(JNIEnv *env, jobject thiz, jlong h) {
+	pthread_mutex_lock(&lock);
+	((media_op_t *)(intptr_t)h)->cancelled = 1;
+	pthread_mutex_unlock(&lock);
+}
+
+/* ---- GL render entry points (GL2JNILib) and the frames that ST_FrameAvailableListener signals ---- */
+static int gl_viewport[2], gl_frame_pending;
+
+#define GL(name) Java_com_iqiyi_player_nativemediaplayer_GL2JNILib_##name
+
+JNIEXPORT void JNICALL GL(init)(JNIEnv *env, jclass cls, jint w, jint h) {
+	pthread_mutex_lock(&lock);
+	gl_viewport[0] = w;
+	gl_viewport[1] = h;
+	elog("GL init %dx%d", w, h);
+	pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT jint JNICALL GL(needRedraw)(JNIEnv *env, jclass cls) {
+	pthread_mutex_lock(&lock);
+	int r = gl_frame_pending;
+	pthread_mutex_unlock(&lock);
+	return r;
+}
+
+JNIEXPORT void JNICALL GL(step)(JNIEnv *env, jclass cls) {
+	pthread_mutex_lock(&lock);
+	gl_frame_pending = 0;
+	pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL GL(destroy)(JNIEnv *env, jclass cls) {
+	pthread_mutex_lock(&lock);
+	gl_viewport[0] = gl_viewport[1] = gl_frame_pending = 0;
+	pthread_mutex_unlock(&lock);
+}
+
+JNIEXPORT void JNICALL Java_com_iqiyi_player_nativemediaplayer_internal_ST_1FrameAvailableListener__1onFrameAvailable(
+		JNIEnv *env, jobject thiz, jobject texture, jlong id) {
+	pthread_mutex_lock(&lock);
+	if (gl_viewport[0] > 0) gl_frame_pending = 1;
+	pthread_mutex_unlock(&lock);
+}
