@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import whitelistserver.WhitelistServer;
 
 /**
  * An app's use of the library, run under Robolectric, which stands for the device (see README).
@@ -31,7 +34,14 @@ public class PlayExample {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// the installer's part: the engine's libraries sit in the app's native library folder
 		activity.getApplicationInfo().nativeLibraryDir = System.getProperty("native.dir");
-		QiyiVideoView.init(activity.getApplicationContext());
+		// the whitelist server that InitTool asks, replaced on this machine (stubs/hosts maps its name)
+		try (WhitelistServer whitelist = new WhitelistServer(80)) {
+			QiyiVideoView.init(activity.getApplicationContext());
+			for (int i = 0; i < 500 && ShadowLog.getLogsForTag("whitelist").stream().noneMatch(l -> l.msg.contains("finished")); i++) {
+				Thread.sleep(10);
+			}
+			ShadowLog.getLogsForTag("whitelist").stream().filter(l -> l.msg.contains("finished")).forEach(l -> print(l.msg));
+		}
 
 		FrameLayout layout = new FrameLayout(activity);
 		QiyiVideoView view = new QiyiVideoView(activity);

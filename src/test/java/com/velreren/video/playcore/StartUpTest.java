@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
-	static final File NATIVE_DIR = new File(System.getProperty("native.dir"));
+	public static final File NATIVE_DIR = new File(System.getProperty("native.dir"));
 
 	/** The installer's part: the app's native library folder holds the engine's libraries. */
 	public static Application installedApp() {
