@@ -299,6 +299,11 @@ typedef struct {
 	/* clock: position = base + elapsed while playing */
 	long long pos_base, t0, trial_end, played;
 	int playing, sleeping, pcm_enabled;
+	/* the window, and the Java players that codec_type 1/6 (SystemPlayer) and 4/5 (MediaCodecPlayer) use */
+	jobject holder, surface, sys, mc;
+	/* codec_type 4/5: the movie file's NAL units, fed as access units 40 ms apart */
+	unsigned char *stream;
+	int nau, next_au, eos_sent, *au_off, *au_len;
 	command_t commands[MAX_COMMANDS];
 	int ncommands;
 	/* events raised under the lock, sent after it */
@@ -339,11 +344,11 @@ static void set_state(player_t *p, int s) {
 	raise_ev(p, 4, "{\"to_state\":%d}", s);
 }
 
-static void raise_error(player_t *p, int code) {
+static void raise_error(player_t *p, int code, int response_code) {
 	p->error_code = code;
 	p->playing = 0;
-	raise_ev(p, 2, "{\"error_no.code\":%d,\"error_no.server_code\":\"\",\"error_no.response_code\":0,"
-		"\"error_no.extend_info\":\"{}\"}", code);
+	raise_ev(p, 2, "{\"error_no.code\":%d,\"error_no.server_code\":\"\",\"error_no.response_code\":%d,"
+		"\"error_no.extend_info\":\"{}\"}", code, response_code);
 	set_state(p, MPS_Error);
 }
 
@@ -424,6 +429,9 @@ static movie_t movie_read(JNIEnv *env, const char *json) {
 }
 
 /* ---- clock ---- */
+static int is_system(player_t *p) { return p->codec_type == 1 || p->codec_type == 6; }
+static int is_codec(player_t *p) { return p->codec_type == 4 || p->codec_type == 5; }
+
 static long long play_end(player_t *p) { return p->trial_end > 0 ? p->trial_end : p->movie.duration; }
 
 static long long position(player_t *p) {
@@ -476,7 +484,7 @@ static void movie_prepare(player_t *p, movie_t m) {
 	p->pos_base = 0;
 	p->trial_end = 0;
 	if (!*m.tvid && !*m.vid && !*m.filename) {
-		raise_error(p, 102);
+		raise_error(p, 102, 0);
 		return;
 	}
 	p->error_code = 0;
@@ -539,11 +547,21 @@ JNIEXPORT jboolean JNICALL NMP(native_1SetContext)(JNIEnv *env, jobject thiz, jl
 	return h && ctx ? JNI_TRUE : JNI_FALSE;
 }
 
+static void jcall(JNIEnv *env, jobject o, const char *name, const char *sig, ...);
+
 JNIEXPORT void JNICALL NMP(native_1SetSurface)(JNIEnv *env, jobject thiz, jlong h, jobject holder, jobject surface, jobject nmp) {
 	pthread_mutex_lock(&lock);
-	if (alive(P(h))) P(h)->has_surface = surface != NULL;
+	int known = alive(P(h));
 	elog("SetSurface %p surface=%d", (void *)P(h), surface != NULL);
 	pthread_mutex_unlock(&lock);
+	if (!known) return;
+	player_t *p = P(h);
+	p->has_surface = surface != NULL;
+	if (p->holder) (*env)->DeleteGlobalRef(env, p->holder);
+	if (p->surface) (*env)->DeleteGlobalRef(env, p->surface);
+	p->holder = holder ? (*env)->NewGlobalRef(env, holder) : NULL;
+	p->surface = surface ? (*env)->NewGlobalRef(env, surface) : NULL;
+	if (p->sys) jcall(env, p->sys, "OnSetWindow", "(Ljava/lang/Object;)V", holder ? holder : surface);
 }
 
 JNIEXPORT jint JNICALL NMP(native_1Release)(JNIEnv *env, jobject thiz, jlong h) {
@@ -556,6 +574,7 @@ JNIEXPORT jint JNICALL NMP(native_1Release)(JNIEnv *env, jobject thiz, jlong h) 
 	P(h)->released = 1;
 	elog("Release %p", (void *)P(h));
 	pthread_mutex_unlock(&lock);
+	if (P(h)->sys) jcall(env, P(h)->sys, "OnStop", "()V");
 	return 0;
 }
 
@@ -597,6 +616,7 @@ typedef struct {
 } args_t;
 
 static char *nim(player_t *p, int id, const char *params, args_t *x);
+static void drive(JNIEnv *env, player_t *p, int id, args_t *x, char **out);
 
 /* reads what each function needs from its JSON params, before the lock is taken */
 static void read_args(JNIEnv *env, int id, const char *params, args_t *x) {
@@ -638,13 +658,16 @@ JNIEXPORT jstring JNICALL BRIDGE(NIM)(JNIEnv *env, jobject thiz, jlong h, jint i
 	args_t x = {0};
 	read_args(env, id, in, &x);
 	char *out = nim(p, id, in, &x);
+	drive(env, p, id, &x, &out);
 	free(x.str);
 	movie_free(&x.movie);
 	jobject bridge = p->bridge ? (*env)->NewLocalRef(env, p->bridge) : NULL;
 	flush_events(env, p, bridge);
 	if (id == 40) {
 		/* Release: the handle is freed once its last events were sent */
-		if (p->bridge) (*env)->DeleteGlobalRef(env, p->bridge);
+		jobject refs[] = {p->bridge, p->holder, p->surface};
+		for (int i = 0; i < 3; i++) if (refs[i]) (*env)->DeleteGlobalRef(env, refs[i]);
+		free(p->stream); free(p->au_off); free(p->au_len);
 		movie_free(&p->movie);
 		movie_free(&p->next);
 		for (int i = 0; i < p->ncommands; i++) free(p->commands[i].params);
@@ -728,9 +751,9 @@ static char *nim(player_t *p, int id, const char *params, args_t *x) {
 		sb_printf(&b, "{\"buffer_length\":%lld}", p->load_paused || left < 0 ? 0 : left < 30000 ? left : 30000);
 		break;
 	}
-	case 21: movie_start(p); break;                                             /* Start */
+	case 21: if (!is_system(p)) movie_start(p); break;                           /* Start */
 	case 22: clock_stop(p); break;                                              /* Pause */
-	case 23: if (p->state == MPS_MoviePlaying && !p->sleeping && !p->playing) {   /* Resume */
+	case 23: if (!is_system(p) && p->state == MPS_MoviePlaying && !p->sleeping && !p->playing) { /* Resume */
 			clock_run(p);
 			if (p->pcm_enabled) raise_ev(p, EV_AUDIO, "%lld", p->pos_base);
 		}
@@ -740,6 +763,7 @@ static char *nim(player_t *p, int id, const char *params, args_t *x) {
 		long long end = play_end(p), msec = x->a < 0 ? 0 : end > 0 && x->a > end ? end : x->a;
 		int was_playing = p->playing;
 		raise_ev(p, 3, "{\"value\":true}");
+		if (is_system(p)) break;                                            /* success comes from SystemPlayer */
 		clock_stop(p);
 		p->pos_base = msec;
 		if (was_playing) clock_run(p);
@@ -976,4 +1000,286 @@ JNIEXPORT void JNICALL Java_com_iqiyi_player_nativemediaplayer_internal_ST_1Fram
 	pthread_mutex_lock(&lock);
 	if (gl_viewport[0] > 0) gl_frame_pending = 1;
 	pthread_mutex_unlock(&lock);
+}
+
+/* ---- Java players driven from here: SystemPlayer (codec_type 1 or 6), MediaCodecPlayer (4 or 5) ---- */
+static jmethodID jmethod(JNIEnv *env, jobject o, const char *name, const char *sig) {
+	return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, sig);
+}
+
+static void jcheck(JNIEnv *env) {
+	if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); }
+}
+
+static void jcall(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
+	va_list ap;
+	va_start(ap, sig);
+	(*env)->CallVoidMethodV(env, o, jmethod(env, o, name, sig), ap);
+	va_end(ap);
+	jcheck(env);
+}
+
+static jint jcall_int(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
+	va_list ap;
+	va_start(ap, sig);
+	jint r = (*env)->CallIntMethodV(env, o, jmethod(env, o, name, sig), ap);
+	va_end(ap);
+	jcheck(env);
+	return r;
+}
+
+static jboolean jcall_bool(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
+	va_list ap;
+	va_start(ap, sig);
+	jboolean r = (*env)->CallBooleanMethodV(env, o, jmethod(env, o, name, sig), ap);
+	va_end(ap);
+	jcheck(env);
+	return r;
+}
+
+static jobject jnew(JNIEnv *env, const char *class_name) {
+	jclass cls = (*env)->FindClass(env, class_name);
+	jobject o = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+	jobject ref = (*env)->NewGlobalRef(env, o);
+	(*env)->DeleteLocalRef(env, o);
+	return ref;
+}
+
+static void drive_system(JNIEnv *env, player_t *p, int id, args_t *x, char **out) {
+	jobject sp = p->sys;
+	if (id == 21 && !sp && p->has_movie && p->state == MPS_Preparing) {
+		/* plays the movie's file, else its vrs_param, once SystemPlayer reports it prepared */
+		sp = p->sys = jnew(env, "com/iqiyi/player/nativemediaplayer/SystemPlayer");
+		jcall(env, sp, "OnInitialize", "()V");
+		jcall(env, sp, "OnSetHandler", "(J)V", (jlong)(intptr_t)p);
+		jstring url = (*env)->NewStringUTF(env, *p->movie.filename ? p->movie.filename : p->movie.vrs_param);
+		jcall(env, sp, "OnSetDataSource", "(Ljava/lang/String;)V", url);
+		if (p->holder || p->surface) jcall(env, sp, "OnSetWindow", "(Ljava/lang/Object;)V", p->holder ? p->holder : p->surface);
+		jcall(env, sp, "OnStart", "()V");
+		return;
+	}
+	if (!sp) return;
+	jint v;
+	switch (id) {
+	case 18: case 19:                                                           /* GetDuration, GetCurrentTime */
+		v = id == 18 ? jcall_int(env, sp, "OnGetDuration", "()I") : jcall_int(env, sp, "OnCurrentPosition", "()I");
+		if (v < 0) break;
+		free(*out);
+		sb_t b = {0};
+		sb_printf(&b, id == 18 ? "{\"duration\":%d}" : "{\"time\":%d}", v);
+		*out = b.s;
+		break;
+	case 22: jcall(env, sp, "OnPause", "()V"); break;
+	case 23: jcall(env, sp, "OnResume", "()V"); break;
+	case 24: jcall(env, sp, "OnStop", "()V"); break;
+	case 26: jcall(env, sp, "OnSeekTo", "(I)V", (jint)x->a); break;
+	case 32: jcall(env, sp, "OnSetMute", "(Z)V", (jboolean)(x->a != 0)); break;
+	case 54: jcall(env, sp, "OnSetVolume", "(II)V", (jint)x->a, (jint)x->b); break;
+	case 40:
+		jcall(env, sp, "OnRelease", "()V");
+		(*env)->DeleteGlobalRef(env, sp);
+		p->sys = NULL;
+		break;
+	}
+}
+
+/* SystemPlayer's callbacks: they become the engine's events */
+#define SYS(name) Java_com_iqiyi_player_nativemediaplayer_SystemPlayer_##name
+
+static player_t *sys_peer(jlong h) {
+	pthread_mutex_lock(&lock);
+	player_t *p = alive(P(h)) ? P(h) : NULL;
+	if (!p) pthread_mutex_unlock(&lock);
+	return p; /* locked when found */
+}
+
+static void sys_done(JNIEnv *env, player_t *p) {
+	pthread_mutex_unlock(&lock);
+	flush_events(env, p, p->bridge);
+}
+
+JNIEXPORT void JNICALL SYS(native_1NativeOnPrepared)(JNIEnv *env, jobject thiz, jlong h, jint duration) {
+	player_t *p = sys_peer(h);
+	if (!p) return;
+	p->movie.duration = duration;
+	set_state(p, MPS_Prepared);
+	raise_ev(p, 19, "{}");
+	set_state(p, MPS_MoviePlaying);
+	raise_ev(p, 10, "{}");
+	long long start = p->movie.start_time;
+	sys_done(env, p);
+	jcall(env, thiz, "OnResume", "()V");
+	if (start > 0) jcall(env, thiz, "OnSeekTo", "(I)V", (jint)start);
+}
+
+JNIEXPORT void JNICALL SYS(native_1NativeOnSeekComplete)(JNIEnv *env, jobject thiz, jlong h) {
+	jint pos = jcall_int(env, thiz, "OnCurrentPosition", "()I");
+	player_t *p = sys_peer(h);
+	if (!p) return;
+	raise_ev(p, 1, "{\"msec\":%d}", pos);
+	raise_ev(p, 3, "{\"value\":false}");
+	sys_done(env, p);
+}
+
+JNIEXPORT void JNICALL SYS(native_1NativeOnCompletion)(JNIEnv *env, jobject thiz, jlong h) {
+	player_t *p = sys_peer(h);
+	if (!p) return;
+	p->end_reason = 1;
+	set_state(p, MPS_Completed);
+	sys_done(env, p);
+}
+
+JNIEXPORT void JNICALL SYS(native_1NativeOnError)(JNIEnv *env, jobject thiz, jlong h, jint what, jint extra) {
+	player_t *p = sys_peer(h);
+	if (!p) return;
+	raise_error(p, what, extra);
+	sys_done(env, p);
+}
+
+JNIEXPORT void JNICALL SYS(native_1NativeOnInfo)(JNIEnv *env, jobject thiz, jlong h, jint what, jint extra) {
+	player_t *p = sys_peer(h);
+	if (!p) return;
+	if (what == 701 || what == 702) raise_ev(p, 3, "{\"value\":%s}", what == 701 ? "true" : "false");
+	sys_done(env, p);
+}
+
+JNIEXPORT void JNICALL SYS(native_1NativeOnVideoSizeChanged)(JNIEnv *env, jobject thiz, jlong h, jint w, jint hh) {
+	player_t *p = sys_peer(h);
+	if (!p) return;
+	p->movie.width = w;
+	p->movie.height = hh;
+	if (p->rect[2] > 0 && p->rect[3] > 0) render_area(p);
+	sys_done(env, p);
+}
+
+JNIEXPORT void JNICALL SYS(native_1NativeOnBufferingUpdate)(JNIEnv *env, jobject thiz, jlong h, jint percent) {
+	player_t *p = sys_peer(h);
+	if (!p) return;
+	elog("SystemPlayer buffering %d%%", percent);
+	sys_done(env, p);
+}
+
+/* codec_type 4/5: the movie's local file as an H.264 Annex-B stream, split at its start codes;
+ * ps gets the first SPS's and PPS's offset and length, every other unit is a sample */
+static int codec_read(player_t *p, int ps[4]) {
+	FILE *f = fopen(p->movie.filename, "rb");
+	if (!f) return 0;
+	fseek(f, 0, SEEK_END);
+	long n = ftell(f);
+	fseek(f, 0, SEEK_SET);
+	p->stream = malloc(n > 0 ? n : 1);
+	n = (long)fread(p->stream, 1, n > 0 ? n : 0, f);
+	fclose(f);
+	p->au_off = calloc(n / 3 + 1, sizeof(int));
+	p->au_len = calloc(n / 3 + 1, sizeof(int));
+	int count = 0;
+	for (long i = 0; i + 2 < n; i++) {
+		if (p->stream[i] || p->stream[i + 1] || p->stream[i + 2] != 1) continue;
+		long start = i > 0 && !p->stream[i - 1] ? i - 1 : i;  /* a 4-byte start code */
+		if (count) p->au_len[count - 1] = (int)(start - p->au_off[count - 1]);
+		p->au_off[count++] = (int)start;
+		i += 2;
+	}
+	if (count) p->au_len[count - 1] = (int)(n - p->au_off[count - 1]);
+	ps[1] = ps[3] = 0;
+	p->nau = 0;
+	for (int i = 0; i < count; i++) {
+		const unsigned char *u = p->stream + p->au_off[i];
+		int header = u[2] == 1 ? 3 : 4, type = p->au_len[i] > header ? u[header] & 0x1f : 0;
+		int *slot = type == 7 && !ps[1] ? ps : type == 8 && !ps[3] ? ps + 2 : NULL;
+		if (slot) {
+			slot[0] = p->au_off[i];
+			slot[1] = p->au_len[i];
+		} else {
+			p->au_off[p->nau] = p->au_off[i];
+			p->au_len[p->nau++] = p->au_len[i];
+		}
+	}
+	return ps[1] && ps[3];
+}
+
+static void codec_drain(JNIEnv *env, player_t *p) {
+	for (int misses = 0; misses < 2;) {
+		jint pts = jcall_int(env, p->mc, "dequeueOutputBuffer", "()I");
+		if (pts >= 0) jcall(env, p->mc, "releaseOutputBuffer", "(Z)V", JNI_FALSE);
+		else if (pts == -2) return;
+		else misses++;
+	}
+}
+
+static void codec_feed(JNIEnv *env, player_t *p, const unsigned char *data, int len, int pts) {
+	jbyteArray sample = (*env)->NewByteArray(env, len);
+	(*env)->SetByteArrayRegion(env, sample, 0, len, (const jbyte *)data);
+	for (int tries = 0; tries < 8; tries++) {
+		if (jcall_bool(env, p->mc, "dequeueInputBuffer", "([BII)Z", sample, len, pts)) break;
+		codec_drain(env, p);
+	}
+	(*env)->DeleteLocalRef(env, sample);
+}
+
+/* feeds the units that the clock has reached, then the end-of-stream sample */
+static void codec_decode_due(JNIEnv *env, player_t *p) {
+	static const unsigned char eos[] = {0, 0, 0, 1, 0x18, 0x02};
+	pthread_mutex_lock(&lock);
+	long long due = position(p) / 40 + 1;
+	pthread_mutex_unlock(&lock);
+	for (; p->next_au < p->nau && p->next_au < due; p->next_au++)
+		codec_feed(env, p, p->stream + p->au_off[p->next_au], p->au_len[p->next_au], p->next_au * 40000);
+	if (p->next_au >= p->nau && !p->eos_sent) {
+		codec_feed(env, p, eos, sizeof eos, p->nau * 40000);
+		p->eos_sent = 1;
+	}
+	codec_drain(env, p);
+}
+
+static void codec_open(JNIEnv *env, player_t *p) {
+	int ps[4];
+	if (!codec_read(p, ps)) {
+		pthread_mutex_lock(&lock);
+		raise_error(p, -1004, 0);  /* no stream to read */
+		pthread_mutex_unlock(&lock);
+		return;
+	}
+	jobject mc = jnew(env, "com/iqiyi/player/nativemediaplayer/MediaCodecPlayer");
+	if (!jcall_bool(env, mc, "createByCodecName", "(Ljava/lang/String;)Z", (*env)->NewStringUTF(env, "video/avc"))) {
+		(*env)->DeleteGlobalRef(env, mc);
+		pthread_mutex_lock(&lock);
+		clock_stop(p);
+		raise_ev(p, 21, "{\"command\":11,\"params\":\"{\\\"mime\\\":\\\"video/avc\\\"}\"}");
+		pthread_mutex_unlock(&lock);
+		return;
+	}
+	/* the SPS, then the PPS, each with its start code */
+	jbyteArray config = (*env)->NewByteArray(env, ps[1] + ps[3]);
+	(*env)->SetByteArrayRegion(env, config, 0, ps[1], (const jbyte *)p->stream + ps[0]);
+	(*env)->SetByteArrayRegion(env, config, ps[1], ps[3], (const jbyte *)p->stream + ps[2]);
+	jcall_bool(env, mc, "ConfigureMediaCodec", "(II[BIIILandroid/view/Surface;)Z", p->movie.width, p->movie.height,
+		config, ps[1] + ps[3], ps[1], 0, p->surface);
+	jcall_bool(env, mc, "start", "()Z");
+	p->mc = mc;
+	pthread_mutex_lock(&lock);
+	p->movie.duration = p->nau * 40LL;
+	pthread_mutex_unlock(&lock);
+}
+
+static void drive(JNIEnv *env, player_t *p, int id, args_t *x, char **out) {
+	if (is_system(p)) {
+		drive_system(env, p, id, x, out);
+		return;
+	}
+	if (!is_codec(p)) return;
+	if (id == 21 && !p->mc && !p->stream && p->state == MPS_MoviePlaying) codec_open(env, p);
+	if (!p->mc) return;
+	if (id == 26) {                                                             /* SeekTo: flush */
+		jcall(env, p->mc, "flush", "()Z");
+		p->next_au = (int)((x->a + 39) / 40);
+		p->eos_sent = 0;
+	}
+	if (id == 24 || id == 40) {                                                 /* Stop, Release: Close */
+		jcall_bool(env, p->mc, "Close", "()Z");
+		(*env)->DeleteGlobalRef(env, p->mc);
+		p->mc = NULL;
+		return;
+	}
+	codec_decode_due(env, p);
 }

@@ -72,7 +72,13 @@ public class MediaCodecPlayer {
         return ret;
     }
 
-    public static synchronized void setSurface(Surface surface) {}
+    /**
+     * True while the window is gone: frames are then released without rendering, until a
+     * decoder is configured with a surface again.
+     */
+    private static volatile boolean sSurfaceGone = false;
+
+    public static synchronized void setSurface(Surface surface) { sSurfaceGone = (surface == null); }
 
     public synchronized boolean Jni_Open(int codec_id) {
         Log.d(TAG, "Jni_Open");
@@ -200,6 +206,7 @@ public class MediaCodecPlayer {
             }
             
             mDecoder.configure(format, surface, null, 0);
+            if (surface != null) sSurfaceGone = false;
         } catch (Exception e) {
             Log.e(TAG, "exception catched at configure: " + e.getMessage());
             mExceptionCatched = true;
@@ -452,7 +459,7 @@ public class MediaCodecPlayer {
                 ByteBuffer buffer = inputBuffers[inputBufferIndex];
                 buffer.clear();
 
-                // The queued size is always length minus the header offset, including when the
+                // The queued size is length minus the header offset, or what was written when the
                 // start code is rewritten below.
                 int real_sample_size = length-mSampleOff;
 
@@ -483,6 +490,7 @@ public class MediaCodecPlayer {
                     }
 
                     buffer.put(data, 3, length-3);
+                    real_sample_size = need_length;
                 }
                 else
                 {
@@ -598,6 +606,7 @@ public class MediaCodecPlayer {
             return;
         }
 
+        drop = drop || sSurfaceGone;
         try {
 	        if (drop)
 	        {
@@ -681,6 +690,7 @@ public class MediaCodecPlayer {
                     }
 
                     buffer.put(data, 3, length-3);
+                    real_sample_size = need_length;
                 }
                 else
                 {
@@ -725,7 +735,7 @@ public class MediaCodecPlayer {
                 break;
             default:
                 {
-                    mDecoder.releaseOutputBuffer(outindex, drop==0);
+                    mDecoder.releaseOutputBuffer(outindex, drop==0 && !sSurfaceGone);
                 }
                 break;
             }

@@ -16,7 +16,6 @@ import com.iqiyi.player.qyplayer.QYPlayerParams;
 import com.iqiyi.player.qyplayer.QYPlayerSettings;
 import com.iqiyi.player.qyplayer.QYPlayerUtils;
 import com.iqiyi.player.qyplayer.RecordingHandler;
-import com.velreren.video.playcore.QiyiVideoView;
 import com.velreren.video.playcore.StartUpTest;
 
 import java.io.File;
@@ -46,7 +45,7 @@ public class WhiteListTest {
 
 	@Before
 	public void setUp() throws Exception {
-		QiyiVideoView.init(StartUpTest.installedApp());
+		StartUpTest.initAndWait();
 		server = new WhitelistServer(0);
 		url = "http://127.0.0.1:" + server.port();
 	}
@@ -56,11 +55,7 @@ public class WhiteListTest {
 		server.close();
 	}
 
-	/** Get_Whitelist's outcome; it starts no request while one is still under way. */
 	private boolean whitelist(String interfaceUrl, String extra) throws Exception {
-		while (ReflectionHelpers.getStaticField(WhiteList.class, "mThread") != null) {
-			Thread.sleep(10);
-		}
 		CompletableFuture<Boolean> failed = new CompletableFuture<>();
 		WhiteList.Get_Whitelist(LIB, interfaceUrl, extra, failed::complete);
 		return failed.get(30, TimeUnit.SECONDS);
@@ -95,6 +90,7 @@ public class WhiteListTest {
 
 	@Test
 	public void codecWhitelistSetsTheCodecFieldsAndPumaPlayerPassesHevcOn() throws Exception {
+		ShadowMediaCodecList.reset();
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.vendor.hevc.decoder")
 				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
 						.setMediaFormat(MediaFormat.createVideoFormat("video/hevc", 1920, 1080))

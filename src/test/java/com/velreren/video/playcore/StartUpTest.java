@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Environment;
 
+import com.iqiyi.player.nativemediaplayer.WhiteList;
 import com.iqiyi.player.qyplayer.PumaPlayer;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
@@ -28,6 +30,14 @@ public class StartUpTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getApplicationInfo().nativeLibraryDir = NATIVE_DIR.getAbsolutePath();
 		return app;
+	}
+
+	/** Starts the engine, then waits for the whitelist request that init starts to end. */
+	public static void initAndWait() throws InterruptedException {
+		QiyiVideoView.init(installedApp());
+		while (ReflectionHelpers.getStaticField(WhiteList.class, "mThread") != null) {
+			Thread.sleep(10);
+		}
 	}
 
 	static JSONObject engineParams() throws Exception {
