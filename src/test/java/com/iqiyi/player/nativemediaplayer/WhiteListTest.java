@@ -67,6 +67,24 @@ public class WhiteListTest {
 		return result.get(60, TimeUnit.SECONDS);
 	}
 
+	/** The engine started for a TV platform whose whitelist has not allowed a player yet. */
+	private static QYPlayerParams behindTheGate(int platform) {
+		TVWhiteList.canCreatePumaPlayer = false;
+		QYPlayerParams params = new QYPlayerParams();
+		params.platform = platform;
+		PumaPlayer.InitializeIQiyiPlayer(params);
+		assertThrows(CreatePumaPlayerException.class, PumaPlayer::new);
+		return params;
+	}
+
+	/** The code's own test-server setting, pointed at the replacement; answers a cache folder. */
+	private File testServerConfig() throws Exception {
+		File puma = new File(Environment.getExternalStorageDirectory(), "puma");
+		puma.mkdirs();
+		Files.write(new File(puma, "puma_config").toPath(), ("whitelist_test_server:" + url + "/kestrel/fetch?\n").getBytes());
+		return Files.createTempDirectory("tvwhitelist").toFile();
+	}
+
 	@Test
 	public void deviceFactsAnswerFromThisMachine() throws Exception {
 		System.load(LIB);
@@ -131,16 +149,9 @@ public class WhiteListTest {
 
 	@Test
 	public void tvWhitelistFiltersByVersionCachesTheAnswerAndGatesPlayerCreation() throws Exception {
-		TVWhiteList.canCreatePumaPlayer = false;
-		QYPlayerParams params = new QYPlayerParams();
-		params.platform = 3;
-		PumaPlayer.InitializeIQiyiPlayer(params);
-		assertThrows(CreatePumaPlayerException.class, PumaPlayer::new);
+		QYPlayerParams params = behindTheGate(3);
 
-		File puma = new File(Environment.getExternalStorageDirectory(), "puma");
-		puma.mkdirs();
-		Files.write(new File(puma, "puma_config").toPath(), ("whitelist_test_server:" + url + "/kestrel/fetch?\n").getBytes());
-		File cacheDir = Files.createTempDirectory("tvwhitelist").toFile();
+		File cacheDir = testServerConfig();
 
 		// of the versions 0 (read as 3000), 3005 and 4000, engine 3.5 takes the newest it allows
 		assertEquals("{\"SupportDolby\":true,\"SupportH265\":true,\"Support4K\":false,\"SupportLive\":true}", tvWhitelist(3, cacheDir));
@@ -160,10 +171,7 @@ public class WhiteListTest {
 
 	@Test
 	public void tvAnswersFallBackToTheCpuDefaultAndRefuseNewerVersions() throws Exception {
-		File puma = new File(Environment.getExternalStorageDirectory(), "puma");
-		puma.mkdirs();
-		Files.write(new File(puma, "puma_config").toPath(), ("whitelist_test_server:" + url + "/kestrel/fetch?\n").getBytes());
-		File cacheDir = Files.createTempDirectory("tvwhitelist").toFile();
+		File cacheDir = testServerConfig();
 
 		ShadowBuild.setModel("unlisted-box");
 		assertEquals("{\"SupportDolby\":false,\"SupportH265\":true,\"Support4K\":false,\"SupportLive\":false}", tvWhitelist(8, cacheDir));
@@ -174,11 +182,7 @@ public class WhiteListTest {
 
 	@Test
 	public void rk3288IsAllowedByItsLocalAnswer() throws Exception {
-		TVWhiteList.canCreatePumaPlayer = false;
-		QYPlayerParams params = new QYPlayerParams();
-		params.platform = 9;
-		PumaPlayer.InitializeIQiyiPlayer(params);
-		assertThrows(CreatePumaPlayerException.class, PumaPlayer::new);
+		behindTheGate(9);
 
 		assertEquals("{\"SupportVR\":true}", tvWhitelist(9, Files.createTempDirectory("tvwhitelist").toFile()));
 		new PumaPlayer();
