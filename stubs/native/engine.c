@@ -288,7 +288,7 @@ typedef struct { int command; char *params; int parses; } command_t;
 
 typedef struct {
 	jobject bridge;                  /* NativeMediaPlayerCallbackBridge, global ref */
-	int state, end_reason, load_paused, has_surface, released, error_code;
+	int state, end_reason, load_paused, error_code;
 	/* settings, from the init JSON and later calls */
 	int codec_type, bitstream, subtitle_lang, scale, mute, skip_titles, skip_trailer, zoom;
 	int audio[3];                    /* lang, type, channel_type */
@@ -556,7 +556,6 @@ JNIEXPORT void JNICALL NMP(native_1SetSurface)(JNIEnv *env, jobject thiz, jlong 
 	pthread_mutex_unlock(&lock);
 	if (!known) return;
 	player_t *p = P(h);
-	p->has_surface = surface != NULL;
 	if (p->holder) (*env)->DeleteGlobalRef(env, p->holder);
 	if (p->surface) (*env)->DeleteGlobalRef(env, p->surface);
 	p->holder = holder ? (*env)->NewGlobalRef(env, holder) : NULL;
@@ -571,7 +570,6 @@ JNIEXPORT jint JNICALL NMP(native_1Release)(JNIEnv *env, jobject thiz, jlong h) 
 		return -1;
 	}
 	clock_stop(P(h));
-	P(h)->released = 1;
 	elog("Release %p", (void *)P(h));
 	pthread_mutex_unlock(&lock);
 	if (P(h)->sys) jcall(env, P(h)->sys, "OnStop", "()V");

@@ -16,9 +16,7 @@ import android.os.Looper;
 import android.view.Surface;
 
 import com.iqiyi.player.qyplayer.PumaPlayer;
-import com.iqiyi.player.qyplayer.QYPlayerAppInfo;
 import com.iqiyi.player.qyplayer.QYPlayerMovieParams;
-import com.iqiyi.player.qyplayer.QYPlayerSettings;
 import com.iqiyi.player.qyplayer.QYPlayerUtils;
 import com.iqiyi.player.qyplayer.RecordingHandler;
 import com.velreren.video.playcore.StartUpTest;
@@ -65,13 +63,7 @@ public class DevicePlaybackTest {
 	}
 
 	private PumaPlayer player(int codecType) throws Exception {
-		PumaPlayer player = new PumaPlayer();
-		QYPlayerAppInfo info = new QYPlayerAppInfo();
-		info.handler = handler;
-		info.settings = new QYPlayerSettings();
-		info.settings.codec_type = codecType;
-		player.Initialize(info, StartUpTest.installedApp());
-		return player;
+		return handler.open(codecType);
 	}
 
 	private static QYPlayerMovieParams movie(File file) {

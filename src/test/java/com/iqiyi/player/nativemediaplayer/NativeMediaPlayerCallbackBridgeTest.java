@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.iqiyi.player.qyplayer.PumaPlayer;
-import com.iqiyi.player.qyplayer.QYPlayerAppInfo;
 import com.iqiyi.player.qyplayer.QYPlayerAudioTrackLanguage;
 import com.iqiyi.player.qyplayer.QYPlayerMovieParams;
-import com.iqiyi.player.qyplayer.QYPlayerSettings;
 import com.iqiyi.player.qyplayer.RecordingHandler;
 import com.velreren.video.playcore.QiyiVideoView;
 import com.velreren.video.playcore.StartUpTest;
@@ -31,13 +29,9 @@ public class NativeMediaPlayerCallbackBridgeTest {
 	@Before
 	public void setUp() throws Exception {
 		QiyiVideoView.init(StartUpTest.installedApp());
-		player = new PumaPlayer();
-		QYPlayerAppInfo info = new QYPlayerAppInfo();
-		info.handler = handler;
-		info.settings = new QYPlayerSettings();
-		player.Initialize(info, StartUpTest.installedApp());
+		player = handler.open(0);
 		// the handler that the engine's events go to, as Initialize set it up
-		bridge = new NativeMediaPlayerCallbackBridge(info.handler);
+		bridge = new NativeMediaPlayerCallbackBridge(handler.appInfo.handler);
 		handler.events.clear();
 	}
 

@@ -11,9 +11,7 @@ import android.os.Environment;
 
 import com.iqiyi.player.qyplayer.CreatePumaPlayerException;
 import com.iqiyi.player.qyplayer.PumaPlayer;
-import com.iqiyi.player.qyplayer.QYPlayerAppInfo;
 import com.iqiyi.player.qyplayer.QYPlayerParams;
-import com.iqiyi.player.qyplayer.QYPlayerSettings;
 import com.iqiyi.player.qyplayer.QYPlayerUtils;
 import com.iqiyi.player.qyplayer.RecordingHandler;
 import com.velreren.video.playcore.StartUpTest;
@@ -128,10 +126,7 @@ public class WhiteListTest {
 		assertEquals(0, WhiteList.return_code);
 		assertEquals("1080p", new JSONObject(WhiteList.res_info).getString("max_resolution"));
 
-		QYPlayerAppInfo info = new QYPlayerAppInfo();
-		info.handler = new RecordingHandler();
-		info.settings = new QYPlayerSettings();
-		new PumaPlayer().Initialize(info, StartUpTest.installedApp());
+		new RecordingHandler().open(0);
 		assertEquals(1, new JSONObject(PumaPlayer.GetIQiyiPlayerInfo(0)).getJSONObject("player_state").getInt("hevc_flag"));
 	}
 

@@ -27,11 +27,7 @@ public class PanoramaTest {
 	@Before
 	public void setUp() throws Exception {
 		QiyiVideoView.init(StartUpTest.installedApp());
-		player = new PumaPlayer();
-		QYPlayerAppInfo info = new QYPlayerAppInfo();
-		info.handler = new RecordingHandler();
-		info.settings = new QYPlayerSettings();
-		player.Initialize(info, StartUpTest.installedApp());
+		player = new RecordingHandler().open(0);
 	}
 
 	private void play(String extendInfo) {

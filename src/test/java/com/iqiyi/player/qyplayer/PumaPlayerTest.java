@@ -38,11 +38,7 @@ public class PumaPlayerTest {
 	public void setUp() throws Exception {
 		app = StartUpTest.installedApp();
 		QiyiVideoView.init(app);
-		player = new PumaPlayer();
-		QYPlayerAppInfo info = new QYPlayerAppInfo();
-		info.handler = handler;
-		info.settings = new QYPlayerSettings();
-		assertTrue(player.Initialize(info, app));
+		player = handler.open(0);
 	}
 
 	private static QYPlayerMovieParams movie(String tvid, String extendInfo) {

@@ -1,5 +1,7 @@
 package com.iqiyi.player.qyplayer;
 
+import com.velreren.video.playcore.StartUpTest;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,6 +9,19 @@ import java.util.List;
 public class RecordingHandler implements IQYPlayerHandler {
 	public final List<String> events = new ArrayList<>();
 	public byte[] lastData;
+	/** What the last player opened by open() was initialized with. */
+	public QYPlayerAppInfo appInfo;
+
+	/** A PumaPlayer initialized as an app would, with this handler and the given codec type. */
+	public PumaPlayer open(int codecType) throws CreatePumaPlayerException {
+		PumaPlayer player = new PumaPlayer();
+		appInfo = new QYPlayerAppInfo();
+		appInfo.handler = this;
+		appInfo.settings = new QYPlayerSettings();
+		appInfo.settings.codec_type = codecType;
+		if (!player.Initialize(appInfo, StartUpTest.installedApp())) throw new AssertionError("Initialize failed");
+		return player;
+	}
 
 	private void add(String event) { events.add(event); }
 	private static String track(QYPlayerAudioTrackLanguage t) { return t.lang + "/" + t.type + "/" + t.channel_type; }
