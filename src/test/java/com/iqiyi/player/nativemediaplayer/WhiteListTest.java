@@ -54,6 +54,7 @@ public class WhiteListTest {
 	}
 
 	private boolean whitelist(String interfaceUrl, String extra) throws Exception {
+		StartUpTest.awaitWhitelistRequest();
 		CompletableFuture<Boolean> failed = new CompletableFuture<>();
 		WhiteList.Get_Whitelist(LIB, interfaceUrl, extra, failed::complete);
 		return failed.get(30, TimeUnit.SECONDS);

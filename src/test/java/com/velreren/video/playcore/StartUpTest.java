@@ -35,6 +35,11 @@ public class StartUpTest {
 	/** Starts the engine, then waits for the whitelist request that init starts to end. */
 	public static void initAndWait() throws InterruptedException {
 		QiyiVideoView.init(installedApp());
+		awaitWhitelistRequest();
+	}
+
+	/** WhiteList drops a request made while the previous one's thread is still set. */
+	public static void awaitWhitelistRequest() throws InterruptedException {
 		while (ReflectionHelpers.getStaticField(WhiteList.class, "mThread") != null) {
 			Thread.sleep(10);
 		}
