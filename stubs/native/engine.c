@@ -123,6 +123,49 @@ static jobject jobj_or_text(JNIEnv *env, jobject o, const char *key) {
 	return r;
 }
 
+/* ---- calls into Java; an exception is printed and cleared ---- */
+static jmethodID jmethod(JNIEnv *env, jobject o, const char *name, const char *sig) {
+	return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, sig);
+}
+
+static void jcheck(JNIEnv *env) {
+	if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); }
+}
+
+static void jcall(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
+	va_list ap;
+	va_start(ap, sig);
+	(*env)->CallVoidMethodV(env, o, jmethod(env, o, name, sig), ap);
+	va_end(ap);
+	jcheck(env);
+}
+
+static jint jcall_int(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
+	va_list ap;
+	va_start(ap, sig);
+	jint r = (*env)->CallIntMethodV(env, o, jmethod(env, o, name, sig), ap);
+	va_end(ap);
+	jcheck(env);
+	return r;
+}
+
+static jboolean jcall_bool(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
+	va_list ap;
+	va_start(ap, sig);
+	jboolean r = (*env)->CallBooleanMethodV(env, o, jmethod(env, o, name, sig), ap);
+	va_end(ap);
+	jcheck(env);
+	return r;
+}
+
+static jobject jnew(JNIEnv *env, const char *class_name) {
+	jclass cls = (*env)->FindClass(env, class_name);
+	jobject o = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+	jobject ref = (*env)->NewGlobalRef(env, o);
+	(*env)->DeleteLocalRef(env, o);
+	return ref;
+}
+
 /* ---- global engine state ---- */
 static int initialized;
 static sb_t init_params;            /* QYPlayerParams as JSON */
@@ -381,7 +424,7 @@ static void flush_events(JNIEnv *env, player_t *p, jobject bridge) {
 			jstring js = (*env)->NewStringUTF(env, ev[i].payload);
 			(*env)->CallVoidMethod(env, bridge, (*env)->GetMethodID(env, cls, "OnNC", "(ILjava/lang/String;)V"), ev[i].code, js);
 		}
-		if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); }
+		jcheck(env);
 		free(ev[i].payload);
 	}
 }
@@ -547,8 +590,6 @@ JNIEXPORT jboolean JNICALL NMP(native_1SetContext)(JNIEnv *env, jobject thiz, jl
 	return h && ctx ? JNI_TRUE : JNI_FALSE;
 }
 
-static void jcall(JNIEnv *env, jobject o, const char *name, const char *sig, ...);
-
 JNIEXPORT void JNICALL NMP(native_1SetSurface)(JNIEnv *env, jobject thiz, jlong h, jobject holder, jobject surface, jobject nmp) {
 	pthread_mutex_lock(&lock);
 	int known = alive(P(h));
@@ -712,7 +753,7 @@ static char *nim(player_t *p, int id, const char *params, args_t *x) {
 			"\"audio_codec\":\"aac\",\"total_play_time\":%lld,\"total_current_movie_play_time\":%lld,"
 			"\"title_time\":%d,\"trailer_time\":%d,\"dimension_type\":0,\"pano_type\":%d,\"stream_type\":1,"
 			"\"vr_render_type\":-1,\"extend_info\":\"{}\"}",
-			p->bitstream, p->codec_type == 4 || p->codec_type == 5 ? "true" : "false", m->height, m->width,
+			p->bitstream, is_codec(p) ? "true" : "false", m->height, m->width,
 			p->played + (p->playing ? position(p) - p->pos_base : 0), position(p),
 			m->title_time, m->trailer_time, m->pano_type);
 		break;
@@ -848,7 +889,7 @@ static JavaVM *jvm;
 static void op_callback(JNIEnv *env, jobject bridge, int id, jobject param) {
 	jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bridge), "OnNativeCallback", "(ILjava/lang/Object;)V");
 	(*env)->CallVoidMethod(env, bridge, m, id, param);
-	if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); }
+	jcheck(env);
 }
 
 static void op_report(JNIEnv *env, jobject bridge, int id, const char *fmt, ...) {
@@ -885,7 +926,8 @@ static void *op_run(void *arg) {
 		jbyteArray px = (*env)->NewByteArray(env, w * h * 4);
 		jobject bmp = (*env)->CallStaticObjectMethod(env, cls, (*env)->GetStaticMethodID(env, cls,
 			"createBitmapFromByteArray", "(II[B)Ljava/lang/Object;"), w, h, px);
-		if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); bmp = NULL; }
+		if ((*env)->ExceptionCheck(env)) bmp = NULL;
+		jcheck(env);
 		jclass bc = bmp ? (*env)->GetObjectClass(env, bmp) : NULL;
 		int bw = bc ? (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getWidth", "()I")) : 0;
 		int bh = bc ? (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getHeight", "()I")) : 0;
@@ -1001,48 +1043,6 @@ JNIEXPORT void JNICALL Java_com_iqiyi_player_nativemediaplayer_internal_ST_1Fram
 }
 
 /* ---- Java players driven from here: SystemPlayer (codec_type 1 or 6), MediaCodecPlayer (4 or 5) ---- */
-static jmethodID jmethod(JNIEnv *env, jobject o, const char *name, const char *sig) {
-	return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, sig);
-}
-
-static void jcheck(JNIEnv *env) {
-	if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionDescribe(env); (*env)->ExceptionClear(env); }
-}
-
-static void jcall(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
-	va_list ap;
-	va_start(ap, sig);
-	(*env)->CallVoidMethodV(env, o, jmethod(env, o, name, sig), ap);
-	va_end(ap);
-	jcheck(env);
-}
-
-static jint jcall_int(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
-	va_list ap;
-	va_start(ap, sig);
-	jint r = (*env)->CallIntMethodV(env, o, jmethod(env, o, name, sig), ap);
-	va_end(ap);
-	jcheck(env);
-	return r;
-}
-
-static jboolean jcall_bool(JNIEnv *env, jobject o, const char *name, const char *sig, ...) {
-	va_list ap;
-	va_start(ap, sig);
-	jboolean r = (*env)->CallBooleanMethodV(env, o, jmethod(env, o, name, sig), ap);
-	va_end(ap);
-	jcheck(env);
-	return r;
-}
-
-static jobject jnew(JNIEnv *env, const char *class_name) {
-	jclass cls = (*env)->FindClass(env, class_name);
-	jobject o = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
-	jobject ref = (*env)->NewGlobalRef(env, o);
-	(*env)->DeleteLocalRef(env, o);
-	return ref;
-}
-
 static void drive_system(JNIEnv *env, player_t *p, int id, args_t *x, char **out) {
 	jobject sp = p->sys;
 	if (id == 21 && !sp && p->has_movie && p->state == MPS_Preparing) {
