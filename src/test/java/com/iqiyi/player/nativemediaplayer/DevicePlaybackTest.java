@@ -62,10 +62,6 @@ public class DevicePlaybackTest {
 		ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> mediaPlayer = shadow);
 	}
 
-	private PumaPlayer player(int codecType) throws Exception {
-		return handler.open(codecType);
-	}
-
 	private static QYPlayerMovieParams movie(File file) {
 		QYPlayerMovieParams movie = new QYPlayerMovieParams();
 		movie.filename = file.getPath();
@@ -123,7 +119,7 @@ public class DevicePlaybackTest {
 
 	@Test
 	public void codecType1PlaysAFileThroughSystemPlayer() throws Exception {
-		PumaPlayer player = player(1);
+		PumaPlayer player = handler.open(1);
 		player.PrepareMovie(movie(registeredMovie(new ShadowMediaPlayer.MediaInfo(5000, 100))));
 		player.Start();
 		idle(150);
@@ -156,7 +152,7 @@ public class DevicePlaybackTest {
 	public void aSystemPlayerErrorReachesOnError() throws Exception {
 		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 0);
 		info.scheduleErrorAtOffset(200, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-		PumaPlayer player = player(6);
+		PumaPlayer player = handler.open(6);
 		player.PrepareMovie(movie(registeredMovie(info)));
 		player.Start();
 		idle(300);
@@ -167,7 +163,7 @@ public class DevicePlaybackTest {
 
 	@Test
 	public void systemPlayerIgnoresCallsInTheWrongStateAndDropsLateCallbacks() throws Exception {
-		PumaPlayer player = player(1);
+		PumaPlayer player = handler.open(1);
 		SystemPlayer system = new SystemPlayer();
 		system.OnSetHandler(player.GetNativePlayerID());
 		system.OnPause();
@@ -194,7 +190,7 @@ public class DevicePlaybackTest {
 		registerAvcDecoder(1024);
 		File stream = File.createTempFile("movie", ".h264");
 		Files.write(stream.toPath(), concat(SPS, PPS, IDR, P1, IDR));
-		PumaPlayer player = player(4);
+		PumaPlayer player = handler.open(4);
 		player.SetSurface(new Surface(new SurfaceTexture(0)));
 		player.PrepareMovie(movie(stream));
 		player.Start();
@@ -223,7 +219,7 @@ public class DevicePlaybackTest {
 	public void withNoAvcDecoderTheAppHearsOpenCodecFailed() throws Exception {
 		File stream = File.createTempFile("movie", ".h264");
 		Files.write(stream.toPath(), concat(SPS, PPS, IDR));
-		PumaPlayer player = player(5);
+		PumaPlayer player = handler.open(5);
 		player.PrepareMovie(movie(stream));
 		player.Start();
 		assertTrue(handler.events.contains("OnQYPlayerCallback 11 {\"mime\":\"video/avc\"}"));
