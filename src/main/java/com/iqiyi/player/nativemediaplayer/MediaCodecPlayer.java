@@ -481,6 +481,7 @@ public class MediaCodecPlayer {
                     if (!bufferHold(buffer, need_length))
                     {
                         Log.d(TAG, "InputBuffer(total=" + getBufferTotal(buffer) + ",remain=" + getBufferRemain(buffer) + ") cannot hold " + need_length + " bytes");
+                        mDecoder.queueInputBuffer(inputBufferIndex, 0, 0, pts, 0);
                         return false;
                     }
 
@@ -497,6 +498,7 @@ public class MediaCodecPlayer {
                     if (!bufferHold(buffer, real_sample_size))
                     {
                         Log.d(TAG, "InputBuffer(total=" + getBufferTotal(buffer) + ",remain=" + getBufferRemain(buffer) + ") cannot hold " + real_sample_size + " bytes");
+                        mDecoder.queueInputBuffer(inputBufferIndex, 0, 0, pts, 0);
                         return false;
                     }
 
@@ -566,9 +568,9 @@ public class MediaCodecPlayer {
                 Log.d(TAG, "dequeueOutputBuffer BUFFER_FLAG_END_OF_STREAM");
             }
             else {
-                // On the flagged device, a jump of more than 500 from the last time is replaced by
-                // the last time.
-                if (mNeedCorrectPts &&
+                // On the flagged device, a frame's time that jumps more than 500 from the last time
+                // is replaced by the last time; a status code stays DEFAULT_VALUE.
+                if (mNeedCorrectPts && out_pts != DEFAULT_VALUE &&
                         mLastPtsMs != 0 &&
                         Math.abs(out_pts - mLastPtsMs) > 500)
                 {
@@ -680,6 +682,7 @@ public class MediaCodecPlayer {
                     if (!bufferHold(buffer, need_length))
                     {
                         Log.d(TAG, "InputBuffer(total=" + getBufferTotal(buffer) + ",remain=" + getBufferRemain(buffer) + ") cannot hold " + need_length + " bytes");
+                        mDecoder.queueInputBuffer(inputBufferIndex, 0, 0, pts, 0);
                         // Returns -1 here, the same value as DEFAULT_VALUE.
                         return -1;
                     }
@@ -697,15 +700,15 @@ public class MediaCodecPlayer {
                     if (!bufferHold(buffer, real_sample_size))
                     {
                         Log.d(TAG, "InputBuffer(total=" + getBufferTotal(buffer) + ",remain=" + getBufferRemain(buffer) + ") cannot hold " + real_sample_size + " bytes");
+                        mDecoder.queueInputBuffer(inputBufferIndex, 0, 0, pts, 0);
                         return -1;
                     }
 
                     buffer.put(data, mSampleOff, real_sample_size);
                 }
-                // Unlike dequeueInputBuffer, this checks only byte 4 for 0x18, so it needs at
-                // least 5 bytes of data.
-                if (mMime.equals(MediaFormat.MIMETYPE_VIDEO_AVC)
-        				&& data[4] == 0x18) {
+                // the sample 00 00 00 01 18 02 marks the end of the stream, as in dequeueInputBuffer
+                if (mMime.equals(MediaFormat.MIMETYPE_VIDEO_AVC) && real_sample_size == 6 && data[0] ==0 && data[1] ==0 && data[2] ==0 && data[3] ==0x01
+        				&& data[4] == 0x18 && data[5] == 0x02) {
                     Log.d(TAG, "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                     mDecoder.queueInputBuffer(inputBufferIndex, 0, 0, 0,
                             MediaCodec.BUFFER_FLAG_END_OF_STREAM);

@@ -96,14 +96,15 @@ public class SystemPlayer
         Log.d(this.TAG, "Onstart before prepareAsync");
         this.system_player.prepareAsync();
         Log.d(this.TAG, "Onstart after prepareAsync");
-        // Status 2 is set only after prepareAsync returns. If any earlier step throws, the status
-        // is left at 0 or 1 and the exception is only logged.
+        // Status 2 is set only after prepareAsync returns. If any earlier step throws, the
+        // failure reaches the native peer as an error, as MediaPlayer's own errors do.
         this.system_player_status_ = 2;
       }
       catch (Exception e)
       {
         Log.d(this.TAG, "Onstart Exception: ");
         e.printStackTrace();
+        onError(this.system_player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
       }
     }
   }
@@ -217,6 +218,7 @@ public class SystemPlayer
   {
     if (this.system_player != null) {
       this.system_player.reset();
+      this.system_player_status_ = 0;
     }
   }
   

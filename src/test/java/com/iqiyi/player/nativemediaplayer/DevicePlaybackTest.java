@@ -22,6 +22,7 @@ import com.iqiyi.player.qyplayer.RecordingHandler;
 import com.velreren.video.playcore.StartUpTest;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -159,6 +161,17 @@ public class DevicePlaybackTest {
 		assertTrue(handler.events.contains("OnError 1 -1004"));
 		assertEquals(0x40, player.GetState());
 		player.Release();
+
+		// as the device would: a file that isn't there can't be set as the data source
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/no/such/movie.mp4"), new IOException("no such file"));
+		handler.events.clear();
+		player = handler.open(1);
+		player.PrepareMovie(movie(new File("/no/such/movie.mp4")));
+		player.Start();
+		idle(10);
+		assertTrue(handler.events.contains("OnError 1 0"));
+		assertEquals(0x40, player.GetState());
+		player.Release();
 	}
 
 	@Test
@@ -238,12 +251,48 @@ public class DevicePlaybackTest {
 		// with the header flag the first 4 bytes are not queued
 		assertTrue(codec.dequeueInputBuffer(new byte[] {9, 9, 9, 9, 0x41, 1, 2}, 7, 0));
 		assertArrayEquals(new byte[] {0x41, 1, 2}, decoded.get(0));
-		// too large for the 8-byte input buffer
-		assertFalse(codec.dequeueInputBuffer(new byte[13], 13, 40));
-		assertEquals(1, logged("MediaCodecPlayer", "cannot hold 9 bytes"));
+		// too large for the 8-byte input buffer, which goes back to the codec each time
+		for (int i = 0; i < 20; i++) {
+			assertFalse(codec.dequeueInputBuffer(new byte[13], 13, 40));
+			codec.dequeueOutputBuffer();
+			codec.releaseOutputBuffer(true);
+		}
+		for (int i = 0; i < 20; i++) {
+			assertEquals(-1, codec.addSample(new byte[13], 13, 40, 1));
+			codec.addSample(new byte[0], 0, 0, 1);
+		}
+		assertEquals(40, logged("MediaCodecPlayer", "cannot hold 9 bytes"));
+		// a frame whose fifth byte is 0x18 does not end the stream, and a short one is queued whole
+		codec.addSample(new byte[] {9, 9, 9, 9, 0x18, 1, 2}, 7, 120, 1);
+		assertArrayEquals(new byte[] {0x18, 1, 2}, decoded.get(decoded.size() - 1));
+		codec.addSample(new byte[] {0, 0, 1, 0x41}, 4, 160, 1);
+		assertArrayEquals(new byte[] {0x41}, decoded.get(decoded.size() - 1));
 		// the end-of-stream sample queues no data
 		assertTrue(codec.dequeueInputBuffer(new byte[] {0, 0, 0, 1, 0x18, 0x02, 0, 0, 0, 0}, 10, 80));
 		assertEquals(1, logged("MediaCodecPlayer", "BUFFER_FLAG_END_OF_STREAM"));
+		assertTrue(codec.Close());
+	}
+
+	@Test
+	public void onTheFlaggedDeviceAFrameTimeThatJumpsIsCorrectedButNoFrameIsMadeUp() {
+		ShadowBuild.setModel("HUAWEI P6-T00");
+		ShadowBuild.setManufacturer("HUAWEI");
+		registerAvcDecoder(64);
+		MediaCodecPlayer codec = new MediaCodecPlayer();
+		assertTrue(codec.createByCodecName("video/avc"));
+		byte[] ps = concat(SPS, PPS);
+		assertTrue(codec.ConfigureMediaCodec(64, 64, ps, ps.length, SPS.length, 0, null));
+		assertTrue(codec.start());
+		assertTrue(codec.dequeueInputBuffer(P1, P1.length, 1000));
+		assertTrue(codec.dequeueInputBuffer(P1, P1.length, 3000));
+
+		List<Integer> times = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			times.add(codec.dequeueOutputBuffer());
+			codec.releaseOutputBuffer(true);
+		}
+		// the format change, both frames (the second one's jump corrected), then nothing ready
+		assertEquals(Arrays.asList(-1, 1000, 1000, -1), times);
 		assertTrue(codec.Close());
 	}
 
