@@ -120,4 +120,20 @@ public class PanoramaTest {
 		Thread.sleep(50);
 		assertEquals(heard, second.get());
 	}
+
+	@Test
+	public void aListenerThatStopsAnotherDuringASampleKeepsHearing() throws Exception {
+		Sensor sensor = Sensor.getInstance();
+		AtomicInteger heard = new AtomicInteger();
+		ISensorDataListener two = data -> { };
+		ISensorDataListener one = data -> {
+			heard.incrementAndGet();
+			sensor.stopListen(two);
+		};
+		sensor.startListen(one);
+		sensor.startListen(two);
+		Thread.sleep(100);
+		sensor.stopListen(one);
+		assertTrue(heard.get() > 3);
+	}
 }

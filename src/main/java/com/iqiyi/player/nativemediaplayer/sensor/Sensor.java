@@ -89,10 +89,11 @@ public class Sensor implements ISensor {
 
                     synchronized (this)
                     {
-                        int size = listenerVector.size();
+                        Object[] listeners = listenerVector.toArray();
+                        int size = listeners.length;
                         for (int i=0; i<size; i++)
                         {
-                            listener = listenerVector.get(i);
+                            listener = (ISensorDataListener) listeners[i];
                             if(null != listener)
                             {
                                 listener.onSensorDataChanged(data);
