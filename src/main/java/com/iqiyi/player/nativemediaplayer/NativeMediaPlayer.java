@@ -45,14 +45,15 @@ public class NativeMediaPlayer implements IQiyiPlayer {
 	public static int InitializeIQiyiPlayer(QYPlayerParams InitParams){
 	try{
 		platform=InitParams.platform;
-		// a marker file on external storage forces loading the libraries from /puma/ there
-		File forceload = new File(Environment.getExternalStorageDirectory()+"/puma/force_load");
+		// a marker file in /data/puma, which only the system can write, forces loading the
+		// libraries from there
+		File forceload = new File(Environment.getDataDirectory()+"/puma/force_load");
 		boolean isFile=(forceload.exists());
 		if(isFile==true){
-			Log.v("CLog","forceload from sdcard detected");
+			Log.v("CLog","forceload from /data/puma detected");
 			String Puma="/puma/";
 			Puma=Puma.substring(1);
-			String strJsonPath=Environment.getExternalStorageDirectory()+"/"+Puma;
+			String strJsonPath=Environment.getDataDirectory()+"/"+Puma;
 		
 		    JSONStringer js = new JSONStringer();
 		    try
@@ -122,6 +123,7 @@ public class NativeMediaPlayer implements IQiyiPlayer {
 		}
 	} catch (Throwable e) {
 			e.printStackTrace();
+			return -1;
 	}
 	
 	if((InitParams.platform == 9 || InitParams.platform == 3 || InitParams.platform == 8)&& !TVWhiteList.GetResult().isEmpty()&& !parsed){

@@ -69,20 +69,19 @@ public class StartUpTest {
 	}
 
 	@Test
-	public void forceLoadMarkerLoadsTheLibrariesFromExternalStorage() throws Exception {
+	public void aForceLoadMarkerOnSharedStorageLoadsNothingFromThere() throws Exception {
+		// another app's marker and library in the shared storage folder
 		File puma = new File(Environment.getExternalStorageDirectory(), "puma");
 		puma.mkdirs();
-		// links, so that the JVM sees the one engine library it may have loaded already
-		for (File lib : NATIVE_DIR.listFiles()) {
-			Files.createSymbolicLink(new File(puma, lib.getName()).toPath(), lib.toPath());
-		}
+		Files.write(new File(puma, "libiqiyi_media_player.so").toPath(), new byte[] {1, 2, 3});
 		new File(puma, "force_load").createNewFile();
 
 		QiyiVideoView.init(installedApp());
 
-		JSONObject modules = new JSONObject(engineParams().getString("module_path_json"));
-		assertEquals(puma + "/libiqiyi_media_player.so", modules.getString("libiqiyi_media_player.so"));
-		assertEquals(puma + "/libqycurl.so", modules.getString("libcurl.so"));
+		String loaded = ShadowLog.getLogsForTag("CLog").stream().map(log -> log.msg)
+				.filter(msg -> msg.startsWith("loading puma list: ")).findFirst().get();
+		JSONObject modules = new JSONObject(loaded.substring("loading puma list: ".length()));
+		assertEquals(NATIVE_DIR + "/libiqiyi_media_player.so", modules.getString("libiqiyi_media_player.so"));
 	}
 
 	@Test
