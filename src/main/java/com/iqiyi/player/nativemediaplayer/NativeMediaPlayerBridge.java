@@ -133,9 +133,10 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 			}
 		}
 		else {
-			// On failure the receiver reference is dropped without being unregistered. This clears
-			// any earlier registration only when the unregister step at the top of the success
-			// branch ran.
+			// On failure a receiver registered by an earlier Initialize is unregistered and dropped.
+			if (headsetPlugReceiver_ != null && ctx_ != null) {
+				ctx_.unregisterReceiver(headsetPlugReceiver_);
+			}
 			headsetPlugReceiver_ = null;
 			ctx_ = null;
 		}

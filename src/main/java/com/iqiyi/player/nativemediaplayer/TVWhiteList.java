@@ -184,6 +184,7 @@ public class TVWhiteList {
 					String str = null;
 					String key = null;
 					while ((str = br.readLine()) != null) {
+						if (str.indexOf(":") < 0) continue;
 						key = str.substring(0, str.indexOf(":"));
 						if (key.compareToIgnoreCase("whitelist_test_server") == 0) {
 							String test_url = str.substring(str.indexOf(":") + 1).trim();
@@ -263,6 +264,7 @@ public class TVWhiteList {
 	}
 
 	final static void SendToLongyPingBack(int usedTime, int serverStatus) {
+		String pingbackUrl = longyUrl;
 		try {
 			StringBuffer deviceInfo = new StringBuffer(Build.MODEL.isEmpty() ? Build.PRODUCT : Build.MODEL);
 			deviceInfo.append("-");
@@ -276,15 +278,15 @@ public class TVWhiteList {
 			String param = "t=pfmc&success=" + String.valueOf(serverStatus) + "&tm1=" + String.valueOf(usedTime)
 					+ "&bgv=" + String.valueOf("3.0") + "&tv_device=" + URLEncoder.encode(deviceInfo.toString(), "utf-8") + "&isadapted=" + String.valueOf(adapted_status)
 					+ "&krv=" + CpuInfos.GetIQiyiPlayerVersion();
-			longyUrl += param;
+			pingbackUrl += param;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}catch (Throwable e){
 			e.printStackTrace();
 		}
 
-		Log.i(TAG, "longyUrl = " + longyUrl);
-		getContent(longyUrl, 0);
+		Log.i(TAG, "longyUrl = " + pingbackUrl);
+		getContent(pingbackUrl, 0);
 	}
 
 	private static String getIP(String name) {
