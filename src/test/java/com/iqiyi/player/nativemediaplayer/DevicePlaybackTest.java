@@ -104,6 +104,17 @@ public class DevicePlaybackTest {
 				}));
 	}
 
+	/** A MediaCodecPlayer on that decoder, configured with the SPS and PPS (flag as ConfigureMediaCodec takes it) and started. */
+	private MediaCodecPlayer startedAvcDecoder(int inputBufferSize, int flag) {
+		registerAvcDecoder(inputBufferSize);
+		MediaCodecPlayer codec = new MediaCodecPlayer();
+		assertTrue(codec.createByCodecName("video/avc"));
+		byte[] ps = concat(SPS, PPS);
+		assertTrue(codec.ConfigureMediaCodec(64, 64, ps, ps.length, SPS.length, flag, null));
+		assertTrue(codec.start());
+		return codec;
+	}
+
 	private static void addCodec(String name, String mime, int level) {
 		CodecProfileLevel profileLevel = new CodecProfileLevel();
 		profileLevel.profile = 1;
@@ -241,12 +252,7 @@ public class DevicePlaybackTest {
 
 	@Test
 	public void mediaCodecPlayerSampleRules() {
-		registerAvcDecoder(8);
-		MediaCodecPlayer codec = new MediaCodecPlayer();
-		assertTrue(codec.createByCodecName("video/avc"));
-		byte[] ps = concat(SPS, PPS);
-		assertTrue(codec.ConfigureMediaCodec(64, 64, ps, ps.length, SPS.length, 2, null));
-		assertTrue(codec.start());
+		MediaCodecPlayer codec = startedAvcDecoder(8, 2);
 
 		// with the header flag the first 4 bytes are not queued
 		assertTrue(codec.dequeueInputBuffer(new byte[] {9, 9, 9, 9, 0x41, 1, 2}, 7, 0));
@@ -277,12 +283,7 @@ public class DevicePlaybackTest {
 	public void onTheFlaggedDeviceAFrameTimeThatJumpsIsCorrectedButNoFrameIsMadeUp() {
 		ShadowBuild.setModel("HUAWEI P6-T00");
 		ShadowBuild.setManufacturer("HUAWEI");
-		registerAvcDecoder(64);
-		MediaCodecPlayer codec = new MediaCodecPlayer();
-		assertTrue(codec.createByCodecName("video/avc"));
-		byte[] ps = concat(SPS, PPS);
-		assertTrue(codec.ConfigureMediaCodec(64, 64, ps, ps.length, SPS.length, 0, null));
-		assertTrue(codec.start());
+		MediaCodecPlayer codec = startedAvcDecoder(64, 0);
 		assertTrue(codec.dequeueInputBuffer(P1, P1.length, 1000));
 		assertTrue(codec.dequeueInputBuffer(P1, P1.length, 3000));
 
