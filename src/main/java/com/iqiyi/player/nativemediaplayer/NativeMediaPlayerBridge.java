@@ -165,14 +165,14 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Function id 5 runs login on the native side. If serialization fails, json_param stays ""
+		// Login runs on the native side. If serialization fails, json_param stays ""
 		// and an empty string is sent instead of a JSON object.
-		InvokeMethod(5, json_param);
+		InvokeMethod(MediaPlayerFunctionID.Login, json_param);
 		return;
 	}
 	
 	public void Logout() {
-		InvokeMethod(6, "{}");
+		InvokeMethod(MediaPlayerFunctionID.Logout, "{}");
 		return;
 	}
 	
@@ -195,17 +195,17 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// SetNextMovie builds this same payload and sends it under id 11 instead of 7.
-		InvokeMethod(7, json_param);
+		// SetNextMovie builds this same payload and sends it as SetNextMovie instead of PrepareMovie.
+		InvokeMethod(MediaPlayerFunctionID.PrepareMovie, json_param);
 		return;
 	}
 	
 	public String GetMovieJSON() {
-		return InvokeMethod(8, "{}");
+		return InvokeMethod(MediaPlayerFunctionID.GetMovieJSON, "{}");
 	}
 	
 	public QYPlayerVideoInfo GetVideoInfo() {
-		String str_info = InvokeMethod(9, "{}");
+		String str_info = InvokeMethod(MediaPlayerFunctionID.GetVideoInfo, "{}");
 		QYPlayerVideoInfo video_info = new QYPlayerVideoInfo();
 		// An empty reply returns a default QYPlayerVideoInfo. If parsing fails partway, the fields
 		// already read are kept and the rest keep their defaults.
@@ -263,7 +263,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(11, json_param);
+		InvokeMethod(MediaPlayerFunctionID.SetNextMovie, json_param);
 		return;
 	}
 	public int[] GetBitStreams(QYPlayerAudioTrackLanguage audio_trace){
@@ -278,7 +278,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String json_return = InvokeMethod(12, json_param);
+		String json_return = InvokeMethod(MediaPlayerFunctionID.GetBitStreams, json_param);
 		if (!json_return.isEmpty()) {
 			try {
 				JSONObject obj_return = new JSONObject(json_return);
@@ -305,7 +305,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		return null;
 	}
 	public QYPlayerAudioTrackLanguage[] GetAudioTracks(){
-		String str_info = InvokeMethod(13, "{}");
+		String str_info = InvokeMethod(MediaPlayerFunctionID.GetAudioTracks, "{}");
 		if (str_info.isEmpty()) {
 			return null;
 		}
@@ -336,7 +336,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		return null;
 	}
 	public int[] GetSubtitleLanguages(){
-		String info = InvokeMethod(14, "{}");
+		String info = InvokeMethod(MediaPlayerFunctionID.GetSubtitleLanguages, "{}");
 		if (info.isEmpty()) return null;
 		
 		try {
@@ -360,7 +360,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 	}
 	
 	public int GetCurrentSubtitleLanguage() {
-		String info = InvokeMethod(15, "{}");
+		String info = InvokeMethod(MediaPlayerFunctionID.GetCurrentSubtitleLanguage, "{}");
 		if (info.isEmpty()) return 0;
 		try {
 			JSONObject json = new JSONObject(info);
@@ -373,7 +373,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 	}
 	
 	public QYPlayerAudioTrackLanguage GetCurrentAudioTrack() {
-		String info = InvokeMethod(16, "{}");
+		String info = InvokeMethod(MediaPlayerFunctionID.GetCurrentAudioTrack, "{}");
 		if (info.isEmpty()) return new QYPlayerAudioTrackLanguage();
 		
 		try {
@@ -392,7 +392,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 	}
 	
 	public int GetCurrentBitStream() {
-		String info = InvokeMethod(17, "{}");
+		String info = InvokeMethod(MediaPlayerFunctionID.GetCurrentBitStream, "{}");
 		if (!info.isEmpty()) {
 			try {
 				JSONObject json = new JSONObject(info);
@@ -406,7 +406,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		return 2;
 	}
 	public long GetDuration() {
-		String info = InvokeMethod(18, "{}");
+		String info = InvokeMethod(MediaPlayerFunctionID.GetDuration, "{}");
 		if (!info.isEmpty()) {
 			try {
 				JSONObject json = new JSONObject(info);
@@ -419,7 +419,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		return 0;
 	}
 	public long GetTime() {
-		String info = InvokeMethod(19, "{}");
+		String info = InvokeMethod(MediaPlayerFunctionID.GetCurrentTime, "{}");
 		if (!info.isEmpty()) {
 			try {
 				JSONObject json = new JSONObject(info);
@@ -432,7 +432,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		return 0;
 	}
 	public int GetBufferLength() {
-		String info = InvokeMethod(20, "{}");
+		String info = InvokeMethod(MediaPlayerFunctionID.GetBufferLength, "{}");
 		if (!info.isEmpty()) {
 			try {
 				JSONObject json = new JSONObject(info);
@@ -462,12 +462,12 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		else {
 			_SetDapOn(true);
 		}
-		InvokeMethod(21, "{}");
+		InvokeMethod(MediaPlayerFunctionID.Start, "{}");
 	}
 	private void _SetDapOn(boolean dap_on) {
 		if(dap_on) {
 			// Command 2006 is sent through the generic QYPlayer command channel, wrapped by
-			// InvokeQYPlayerCommand into function id 50.
+			// InvokeQYPlayerCommand into InvokePumaPlayerCommand.
 			InvokeQYPlayerCommand(2006, "{\"enable\":1}");
 		}
 		else {
@@ -483,9 +483,9 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 			InvokeQYPlayerCommand(2007, "{\"speaker\":0}");
 		}
 	}
-	public void Pause(){ InvokeMethod(22, "{}"); }
-	public void Resume() { InvokeMethod(23, "{}"); }
-	public void Stop() { InvokeMethod(24, "{}"); }
+	public void Pause(){ InvokeMethod(MediaPlayerFunctionID.Pause, "{}"); }
+	public void Resume() { InvokeMethod(MediaPlayerFunctionID.Resume, "{}"); }
+	public void Stop() { InvokeMethod(MediaPlayerFunctionID.Stop, "{}"); }
 	public void SeekTo(long msec) {
 		JSONObject obj = new JSONObject();
 		String json_param = "";
@@ -495,7 +495,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(26, json_param);
+		InvokeMethod(MediaPlayerFunctionID.SeekTo, json_param);
 	}
 	public void SwitchBitStream(int bs) {
 		JSONObject obj = new JSONObject();
@@ -506,7 +506,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(27, json_param);
+		InvokeMethod(MediaPlayerFunctionID.SwitchBitStream, json_param);
 	}
 	public void SwitchAudioStream(QYPlayerAudioTrackLanguage audio_track_language) {
 		JSONObject obj = new JSONObject();
@@ -520,7 +520,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(28, json_param);
+		InvokeMethod(MediaPlayerFunctionID.SwitchAudioStream, json_param);
 	}
 	public void StartAdaptiveBitStream(int lowest, int highest) {
 		JSONObject obj = new JSONObject();
@@ -532,7 +532,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(29, json_param);
+		InvokeMethod(MediaPlayerFunctionID.StartAdaptiveBitStream, json_param);
 	}
 	public void SkipTitleAndTail(boolean skip_title, boolean skip_tail) {
 		JSONObject obj = new JSONObject();
@@ -544,7 +544,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(30, json_param);
+		InvokeMethod(MediaPlayerFunctionID.SetSkipTitles, json_param);
 	}
 	public void SetMute(boolean mute) {
 		JSONObject obj = new JSONObject();
@@ -555,7 +555,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(32, json_param);
+		InvokeMethod(MediaPlayerFunctionID.SetMute, json_param);
 	}
 	public void SetVolume(int leftVolume, int rightVolume) {
 		JSONObject obj = new JSONObject();
@@ -567,7 +567,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(54, json_param);
+		InvokeMethod(MediaPlayerFunctionID.SetVolume, json_param);
 	}
 	public void SetVideoScale(int scale) {
 		JSONObject obj = new JSONObject();
@@ -578,11 +578,11 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(33, json_param);
+		InvokeMethod(MediaPlayerFunctionID.SetVideoScale, json_param);
 	}
 	
 	public int GetVideoScale() {
-		String str = InvokeMethod(34, "{}");
+		String str = InvokeMethod(MediaPlayerFunctionID.GetVideoScale, "{}");
 		if (!str.isEmpty()) {
 			try {
 				JSONObject json = new JSONObject(str);
@@ -608,7 +608,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(35, json_param);
+		InvokeMethod(MediaPlayerFunctionID.SetVideoRect, json_param);
 	}
 	public void Zoom(int value){
 		JSONObject obj = new JSONObject();
@@ -619,7 +619,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(36, json_param);
+		InvokeMethod(MediaPlayerFunctionID.Zoom, json_param);
 	}
 	public void SetEnhanceParam(int value){
 		/*do nothing*/
@@ -633,10 +633,10 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		InvokeMethod(37, json_param);
+		InvokeMethod(MediaPlayerFunctionID.SwitchSubtitle, json_param);
 	}
 	public int GetEndStateReason() {
-		String str_info = InvokeMethod(39, "{}");
+		String str_info = InvokeMethod(MediaPlayerFunctionID.GetEndStateReason, "{}");
 		if (str_info.isEmpty()){
 			// An empty reply gives 2, while a parse failure gives 0. These two fallbacks differ.
 			return 2;
@@ -653,7 +653,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		return 0;
 	}
 	public int GetState() {
-		String str_info = InvokeMethod(38, "{}");
+		String str_info = InvokeMethod(MediaPlayerFunctionID.GetState, "{}");
 		if (str_info.isEmpty()){
 			return 0;
 		}
@@ -671,7 +671,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 	public void Release() {
 		try {
 			// Unregistering can throw if the receiver is already gone. The finally block still
-			// clears the references and releases the native player with id 40.
+			// clears the references and releases the native player.
 			if (headsetPlugReceiver_ != null && ctx_ != null) {
 				ctx_.unregisterReceiver(headsetPlugReceiver_);
 				headsetPlugReceiver_ = null;
@@ -683,12 +683,12 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		finally {
 			audio_manager_ = null;
 			ctx_ = null;
-			InvokeMethod(40, "{}");
+			InvokeMethod(MediaPlayerFunctionID.Release, "{}");
 		}
 	}
-	public void Retry() { InvokeMethod(41, "{}"); }
+	public void Retry() { InvokeMethod(MediaPlayerFunctionID.Retry, "{}"); }
 	public QYPlayerError GetErrorCode() {
-		String str_info = InvokeMethod(42, "{}");
+		String str_info = InvokeMethod(MediaPlayerFunctionID.GetErrorCode, "{}");
 		if (str_info.isEmpty()) {
 			return new QYPlayerError();//return default error
 		}
@@ -707,7 +707,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 	}
 	
 	public int GetADCountDown(){
-		String str_info = InvokeMethod(43, "{}");
+		String str_info = InvokeMethod(MediaPlayerFunctionID.GetAdCountDown, "{}");
 		if (str_info.isEmpty()) {
 			return 0;
 		}
@@ -721,14 +721,14 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		return 0;
 	}
 
-	public void Sleep() { InvokeMethod(44, "{}"); }
-	public void Wakeup() { InvokeMethod(45, "{}"); }
-	public void ResumeLoad() { InvokeMethod(46, "{}"); }
-	public void PauseLoad() { InvokeMethod(47, "{}"); }
+	public void Sleep() { InvokeMethod(MediaPlayerFunctionID.SleepPlayer, "{}"); }
+	public void Wakeup() { InvokeMethod(MediaPlayerFunctionID.WakeupPlayer, "{}"); }
+	public void ResumeLoad() { InvokeMethod(MediaPlayerFunctionID.StartLoad, "{}"); }
+	public void PauseLoad() { InvokeMethod(MediaPlayerFunctionID.StopLoad, "{}"); }
 	
 	public void SetSurface(Surface surface) { /*do nothing*/ }
 	public void SetWindow(SurfaceHolder view) { /*do nothing*/ }
-	public void SnapShot() {InvokeMethod(55, "{}");}
+	public void SnapShot() {InvokeMethod(MediaPlayerFunctionID.SnapShot, "{}");}
 	/**
 	 * The args string is embedded as a JSON string value under "params", not as a nested object.
 	 * The native side must parse it a second time.
@@ -743,7 +743,7 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return InvokeMethod(49, json_param);
+		return InvokeMethod(MediaPlayerFunctionID.InvokeAdCommand, json_param);
 	}
 	
 	public String InvokeQYPlayerCommand(int jni_qyplayer_command, String args){
@@ -756,11 +756,11 @@ public class NativeMediaPlayerBridge implements IQiyiPlayer{
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return InvokeMethod(50, json_param);
+		return InvokeMethod(MediaPlayerFunctionID.InvokePumaPlayerCommand, json_param);
 	}
 	
 	public boolean GetWaiting() {
-		String str_info = InvokeMethod(53, "{}");
+		String str_info = InvokeMethod(MediaPlayerFunctionID.GetWaiting, "{}");
 		if (str_info.isEmpty()) {
 			// Both an empty reply and a parse failure count as waiting. Only an explicit value of
 			// 1 or any other integer gives a definite answer.
