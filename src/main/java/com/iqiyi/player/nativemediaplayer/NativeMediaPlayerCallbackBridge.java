@@ -29,7 +29,7 @@ class NativeMediaPlayerCallbackBridge {
 		// Every case parses its JSON first and calls the handler only if all fields were read, so
 		// a missing or mistyped key drops the event after logging it and never throws to native.
 		switch (cmd) {
-		case 1: { // seek success
+		case MediaPlayerHandlerFunctionID.OnSeekSuccess: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -44,7 +44,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;
-		case 2: { // error
+		case MediaPlayerHandlerFunctionID.OnError: {
 			QYPlayerError errno=new QYPlayerError();
 			JSONObject json;
 			try {
@@ -67,7 +67,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;
-		case 3: { // waiting
+		case MediaPlayerHandlerFunctionID.OnWaiting: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -82,7 +82,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;
-		case 4: { // player state changed
+		case MediaPlayerHandlerFunctionID.OnPlayerStateChanged: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -97,7 +97,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;
-		case 5: { // video render area changed
+		case MediaPlayerHandlerFunctionID.OnVideoRenderAreaChanged: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -115,7 +115,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;
-		case 6: { // bitstream changing
+		case MediaPlayerHandlerFunctionID.OnBitStreamChanging: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -132,7 +132,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;
-		case 7: { // bitstream changed
+		case MediaPlayerHandlerFunctionID.OnBitStreamChanged: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -150,7 +150,7 @@ class NativeMediaPlayerCallbackBridge {
 			break;
 		// The log tag says TryAndSee while the handler method is OnTrialWatching; search logs for
 		// the former.
-		case 8: { // try and see
+		case MediaPlayerHandlerFunctionID.OnTryAndSee: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -170,7 +170,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;
-		case 9: { // subtitle
+		case MediaPlayerHandlerFunctionID.OnSubtitle: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -187,11 +187,11 @@ class NativeMediaPlayerCallbackBridge {
 			break;
 		// Start, prepared and ad prepared carry no payload, so cmd_params is not parsed and may be
 		// anything, including null.
-		case 10: { // start
+		case MediaPlayerHandlerFunctionID.OnStart: {
 			player_handler.OnStart();
 		}
 			break;
-		case 12: { // send pingback
+		case MediaPlayerHandlerFunctionID.OnSendPingback: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -207,7 +207,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;
-		case 14: { // ad callback
+		case MediaPlayerHandlerFunctionID.OnAdCallback: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -224,7 +224,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;
-		case 15: { // live stream callback
+		case MediaPlayerHandlerFunctionID.OnLiveStreamCallback: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -241,7 +241,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;
-		case 16: { // audio track changing
+		case MediaPlayerHandlerFunctionID.OnAudioTrackChanging: {
 			// Both track objects are created before parsing, but they reach the handler only if
 			// every key below is present.
 			QYPlayerAudioTrackLanguage from_audiotrack=new QYPlayerAudioTrackLanguage();
@@ -272,7 +272,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;	
-		case 17: { // audio track changed
+		case MediaPlayerHandlerFunctionID.OnAudioTrackChanged: {
 			QYPlayerAudioTrackLanguage from_audiotrack=new QYPlayerAudioTrackLanguage();
 			QYPlayerAudioTrackLanguage to_audiotrack=new QYPlayerAudioTrackLanguage();
 			JSONObject json;
@@ -296,16 +296,15 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;	
-		// Case order does not matter here: 19 precedes 18 but the switch jumps by value.
-		case 19: { // prepared
+		case MediaPlayerHandlerFunctionID.OnPrepared: {
 		    player_handler.OnPrepared();
 		}
 			break;	
-		case 18: { // ad prepared
+		case MediaPlayerHandlerFunctionID.OnAdPrepared: {
 		    player_handler.OnAdPrepared();
 		}
 			break;
-		case 21: { // player callback
+		case MediaPlayerHandlerFunctionID.OnQYPlayerCallback: {
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
@@ -322,7 +321,7 @@ class NativeMediaPlayerCallbackBridge {
 			}
 		}
 			break;
-		case 23: { // subtitle language changed
+		case MediaPlayerHandlerFunctionID.OnSubtitleChanged: { // subtitle language changed
 			JSONObject json;
 			try {
 				json = new JSONObject(cmd_params);
