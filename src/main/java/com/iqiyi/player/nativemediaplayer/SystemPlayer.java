@@ -1,5 +1,6 @@
 package com.iqiyi.player.nativemediaplayer;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 import android.view.Surface;
@@ -28,8 +29,7 @@ public class SystemPlayer
   private String TAG = "SystemPlayer JAVA";
   
   /**
-   * Holds one of the MEDIA_PLAYER_STATUS_* values. The code compares raw integers against it, so
-   * renumbering these constants breaks every check.
+   * Holds one of the MEDIA_PLAYER_STATUS_* values.
    */
   private int system_player_status_;
   private static final int MEDIA_PLAYER_STATUS_IDLE = 0;
@@ -67,7 +67,7 @@ public class SystemPlayer
     if (this.system_player == null)
     {
       Log.d(this.TAG, "OnStart new systemplayer  ");
-      this.system_player_status_ = 0;
+      this.system_player_status_ = MEDIA_PLAYER_STATUS_IDLE;
       this.system_player = new MediaPlayer();
       this.system_player.setOnPreparedListener(this);
       this.system_player.setOnBufferingUpdateListener(this);
@@ -81,9 +81,8 @@ public class SystemPlayer
       try
       {
         Log.d(this.TAG, "OnStart : " + this.uri + "  " + this);
-        // Stream type 3 is AudioManager.STREAM_MUSIC.
         this.system_player.setLooping(false);
-        this.system_player.setAudioStreamType(3);
+        this.system_player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         
         Log.d(this.TAG, "before setDataSource : " + this.uri + "  " + this);
         this.system_player.setDataSource(this.uri);
@@ -92,13 +91,13 @@ public class SystemPlayer
         if (this.player_surface_or_surface_holder_ != null) {
           setDisplayOrSurface(this.player_surface_or_surface_holder_);
         }
-        this.system_player_status_ = 1;
+        this.system_player_status_ = MEDIA_PLAYER_STATUS_INITIAL;
         Log.d(this.TAG, "Onstart before prepareAsync");
         this.system_player.prepareAsync();
         Log.d(this.TAG, "Onstart after prepareAsync");
         // Status 2 is set only after prepareAsync returns. If any earlier step throws, the
         // failure reaches the native peer as an error, as MediaPlayer's own errors do.
-        this.system_player_status_ = 2;
+        this.system_player_status_ = MEDIA_PLAYER_STATUS_PREPARING;
       }
       catch (Exception e)
       {
@@ -121,11 +120,11 @@ public class SystemPlayer
     {
       // Pausing is allowed only from PLAYING. Any other state is logged and ignored, which avoids
       // IllegalStateException from MediaPlayer.
-      if (this.system_player_status_ == 4)
+      if (this.system_player_status_ == MEDIA_PLAYER_STATUS_PLAYING)
       {
         Log.d(this.TAG, "OnPause ...............");
         this.system_player.pause();
-        this.system_player_status_ = 5;
+        this.system_player_status_ = MEDIA_PLAYER_STATUS_PAUSE;
       }
       else
       {
@@ -144,11 +143,11 @@ public class SystemPlayer
     {
       // Starting is allowed from PREPARED or PAUSE. This is how playback begins after onPrepared
       // as well as how it resumes.
-      if ((this.system_player_status_ == 3) || (this.system_player_status_ == 5))
+      if ((this.system_player_status_ == MEDIA_PLAYER_STATUS_PREPARED) || (this.system_player_status_ == MEDIA_PLAYER_STATUS_PAUSE))
       {
         Log.d(this.TAG, "OnResume ...............");
         this.system_player.start();
-        this.system_player_status_ = 4;
+        this.system_player_status_ = MEDIA_PLAYER_STATUS_PLAYING;
       }
       else
       {
@@ -170,7 +169,7 @@ public class SystemPlayer
       if (this.system_player == null) {
         return;
       }
-      if (this.system_player_status_ == 6) {
+      if (this.system_player_status_ == MEDIA_PLAYER_STATUS_STOPPED) {
         return;
       }
       Log.d(this.TAG, "OnStop ...............system_player_status_=" + this.system_player_status_);
@@ -178,12 +177,12 @@ public class SystemPlayer
       {
         // stop() is valid only from status PREPARED (3) through PAUSE (5). In ERROR (7), reset()
         // is used instead. In states 0–2 the player is released directly.
-        if ((this.system_player_status_ >= 3) && (this.system_player_status_ < 7))
+        if ((this.system_player_status_ >= MEDIA_PLAYER_STATUS_PREPARED) && (this.system_player_status_ < MEDIA_PLAYER_STATUS_ERROR))
         {
           this.system_player.stop();
           Thread.sleep(50L);
         }
-        else if (this.system_player_status_ == 7)
+        else if (this.system_player_status_ == MEDIA_PLAYER_STATUS_ERROR)
         {
           this.system_player.reset();
           Thread.sleep(50L);
@@ -207,7 +206,7 @@ public class SystemPlayer
         // The player is always released and nulled, even when stop or reset throws. STOPPED then
         // suppresses any late callbacks.
         this.system_player = null;
-        this.system_player_status_ = 6;
+        this.system_player_status_ = MEDIA_PLAYER_STATUS_STOPPED;
         this.player_surface_or_surface_holder_ = null;
       }
       Log.d(this.TAG, "OnStop End ...............");
@@ -218,7 +217,7 @@ public class SystemPlayer
   {
     if (this.system_player != null) {
       this.system_player.reset();
-      this.system_player_status_ = 0;
+      this.system_player_status_ = MEDIA_PLAYER_STATUS_IDLE;
     }
   }
   
@@ -226,7 +225,7 @@ public class SystemPlayer
   {
     try
     {
-      if ((this.system_player_status_ == 4) || (this.system_player_status_ == 5) || (this.system_player_status_ == 3))
+      if ((this.system_player_status_ == MEDIA_PLAYER_STATUS_PLAYING) || (this.system_player_status_ == MEDIA_PLAYER_STATUS_PAUSE) || (this.system_player_status_ == MEDIA_PLAYER_STATUS_PREPARED))
       {
         Log.d(this.TAG, "OnSeekTo ( " + msec + ")");
         this.system_player.seekTo(msec);
@@ -246,7 +245,7 @@ public class SystemPlayer
   
   public void OnSetVolume(int left, int right)
   {
-    if ((this.system_player_status_ == 5) || (this.system_player_status_ == 4) || (this.system_player_status_ == 3)) {
+    if ((this.system_player_status_ == MEDIA_PLAYER_STATUS_PAUSE) || (this.system_player_status_ == MEDIA_PLAYER_STATUS_PLAYING) || (this.system_player_status_ == MEDIA_PLAYER_STATUS_PREPARED)) {
       // Volume runs from 0 to 100 and is scaled to MediaPlayer's 0.0–1.0 range. For example, 50
       // becomes 0.5f.
       this.system_player.setVolume((float)(left * 0.01D), (float)(right * 0.01D));
@@ -261,7 +260,7 @@ public class SystemPlayer
    */
   public int OnCurrentPosition()
   {
-    if ((this.system_player_status_ == 5) || (this.system_player_status_ == 4) || (this.system_player_status_ == 3))
+    if ((this.system_player_status_ == MEDIA_PLAYER_STATUS_PAUSE) || (this.system_player_status_ == MEDIA_PLAYER_STATUS_PLAYING) || (this.system_player_status_ == MEDIA_PLAYER_STATUS_PREPARED))
     {
       try
       {
@@ -280,7 +279,7 @@ public class SystemPlayer
   public void OnSetWindow(Object arg)
   {
     if (this.system_player != null) {
-      if ((arg != null) && (this.system_player_status_ != 6)) {
+      if ((arg != null) && (this.system_player_status_ != MEDIA_PLAYER_STATUS_STOPPED)) {
         setDisplayOrSurface(arg);
       } else if (arg == null) {
         OnPause();
@@ -312,7 +311,7 @@ public class SystemPlayer
   public int OnGetDuration()
   {
     int duration = -1;
-    if ((this.system_player_status_ == 5) || (this.system_player_status_ == 4) || (this.system_player_status_ == 3))
+    if ((this.system_player_status_ == MEDIA_PLAYER_STATUS_PAUSE) || (this.system_player_status_ == MEDIA_PLAYER_STATUS_PLAYING) || (this.system_player_status_ == MEDIA_PLAYER_STATUS_PREPARED))
     {
       duration = this.system_player.getDuration();
       Log.d(this.TAG, "OnGetDuration = " + duration);
@@ -320,26 +319,26 @@ public class SystemPlayer
     return duration;
   }
   
-  private native void native_NativeOnSeekComplete(long paramLong);
+  private native void native_NativeOnSeekComplete(long handler);
   
-  private native void native_NativeOnError(long paramLong, int paramInt1, int paramInt2);
+  private native void native_NativeOnError(long handler, int what, int extra);
   
-  private native void native_NativeOnInfo(long paramLong, int paramInt1, int paramInt2);
+  private native void native_NativeOnInfo(long handler, int what, int extra);
   
-  private native void native_NativeOnCompletion(long paramLong);
+  private native void native_NativeOnCompletion(long handler);
   
-  private native void native_NativeOnBufferingUpdate(long paramLong, int paramInt);
+  private native void native_NativeOnBufferingUpdate(long handler, int percent);
   
-  private native void native_NativeOnPrepared(long paramLong, int paramInt);
+  private native void native_NativeOnPrepared(long handler, int duration);
   
-  private native void native_NativeOnVideoSizeChanged(long paramLong, int paramInt1, int paramInt2);
+  private native void native_NativeOnVideoSizeChanged(long handler, int width, int height);
   
   public void onSeekComplete(MediaPlayer mediaplayer)
   {
     synchronized (this)
     {
       // Seek completion is not forwarded after stop or error.
-      if ((this.handler == 0L) || (this.system_player_status_ == 6) || (this.system_player_status_ == 7)) {
+      if ((this.handler == 0L) || (this.system_player_status_ == MEDIA_PLAYER_STATUS_STOPPED) || (this.system_player_status_ == MEDIA_PLAYER_STATUS_ERROR)) {
         Log.d(this.TAG, "onSeekComplete invalid: " + this.system_player_status_);
       } else {
         native_NativeOnSeekComplete(this.handler);
@@ -347,50 +346,50 @@ public class SystemPlayer
     }
   }
   
-  public boolean onError(MediaPlayer arg0, int arg1, int arg2)
+  public boolean onError(MediaPlayer mp, int what, int extra)
   {
     synchronized (this)
     {
-      Log.d(this.TAG, "onError ... " + this + "system_player: " + this.system_player + " arg0 :" + arg0 + " arg1=" + arg1 + " arg2 = " + arg2 + " system_player_stopped " + this.system_player_status_ + "handler " + this.handler);
+      Log.d(this.TAG, "onError ... " + this + "system_player: " + this.system_player + " mp :" + mp + " what=" + what + " extra = " + extra + " system_player_stopped " + this.system_player_status_ + "handler " + this.handler);
       // Only the first error is forwarded. Status 7 makes later errors and other callbacks be
       // ignored, and OnStop then uses reset() instead of stop().
-      if ((this.handler != 0L) && (this.system_player_status_ != 6) && (this.system_player_status_ != 7))
+      if ((this.handler != 0L) && (this.system_player_status_ != MEDIA_PLAYER_STATUS_STOPPED) && (this.system_player_status_ != MEDIA_PLAYER_STATUS_ERROR))
       {
         Log.d(this.TAG, "onError ... " + this);
-        this.system_player_status_ = 7;
-        native_NativeOnError(this.handler, arg1, arg2);
+        this.system_player_status_ = MEDIA_PLAYER_STATUS_ERROR;
+        native_NativeOnError(this.handler, what, extra);
       }
     }
     // Returning true marks the error handled, so MediaPlayer does not also call onCompletion.
     return true;
   }
   
-  public boolean onInfo(MediaPlayer arg0, int arg1, int arg2)
+  public boolean onInfo(MediaPlayer mp, int what, int extra)
   {
     synchronized (this)
     {
-      if ((this.handler != 0L) && (this.system_player_status_ != 6) && (this.system_player_status_ != 7))
+      if ((this.handler != 0L) && (this.system_player_status_ != MEDIA_PLAYER_STATUS_STOPPED) && (this.system_player_status_ != MEDIA_PLAYER_STATUS_ERROR))
       {
         // Codes 701, 702 and 3 are logged by name only. Every info code is forwarded unchanged.
-        if (arg1 == 701) {
+        if (what == MEDIA_INFO_BUFFERING_START) {
           Log.d(this.TAG, "MEDIA_INFO_BUFFERING_START ......");
-        } else if (arg1 == 702) {
+        } else if (what == MEDIA_INFO_BUFFERING_END) {
           Log.d(this.TAG, "MEDIA_INFO_BUFFERING_END ......");
-        } else if (arg1 == 3) {
+        } else if (what == MEDIA_INFO_VIDEO_RENDERING_START) {
           Log.d(this.TAG, "MEDIA_INFO_VIDEO_RENDERING_START ......");
         }
-        native_NativeOnInfo(this.handler, arg1, arg2);
+        native_NativeOnInfo(this.handler, what, extra);
       }
     }
     return true;
   }
   
-  public void onCompletion(MediaPlayer arg0)
+  public void onCompletion(MediaPlayer mp)
   {
     synchronized (this)
     {
       // Unlike most other callbacks, this one is still forwarded after an error.
-      if ((this.handler != 0L) && (this.system_player_status_ != 6))
+      if ((this.handler != 0L) && (this.system_player_status_ != MEDIA_PLAYER_STATUS_STOPPED))
       {
         Log.d(this.TAG, "onCompletion ... " + this);
         native_NativeOnCompletion(this.handler);
@@ -398,29 +397,29 @@ public class SystemPlayer
     }
   }
   
-  public void onBufferingUpdate(MediaPlayer arg0, int arg1)
+  public void onBufferingUpdate(MediaPlayer mp, int percent)
   {
     synchronized (this)
     {
-      if (arg0 == null) {
+      if (mp == null) {
         Log.d(this.TAG, "onBufferingUpdate MediaPlayer is null");
       }
-      if ((this.handler != 0L) && (this.system_player_status_ != 6) && (this.system_player_status_ != 7))
+      if ((this.handler != 0L) && (this.system_player_status_ != MEDIA_PLAYER_STATUS_STOPPED) && (this.system_player_status_ != MEDIA_PLAYER_STATUS_ERROR))
       {
-        Log.d(this.TAG, "onBufferingUpdate ... " + this + " : " + arg1 + "%" + " handler: " + this.handler);
-        native_NativeOnBufferingUpdate(this.handler, arg1);
+        Log.d(this.TAG, "onBufferingUpdate ... " + this + " : " + percent + "%" + " handler: " + this.handler);
+        native_NativeOnBufferingUpdate(this.handler, percent);
       }
     }
   }
   
-  public void onPrepared(MediaPlayer arg0)
+  public void onPrepared(MediaPlayer mp)
   {
     synchronized (this)
     {
       // A prepare that completes after OnStop has run is ignored, so the status stays STOPPED.
-      if ((this.handler != 0L) && (this.system_player_status_ != 6))
+      if ((this.handler != 0L) && (this.system_player_status_ != MEDIA_PLAYER_STATUS_STOPPED))
       {
-        this.system_player_status_ = 3;
+        this.system_player_status_ = MEDIA_PLAYER_STATUS_PREPARED;
         Log.d(this.TAG, "onPrepared ... " + "duration = " + this + ", " + this.system_player.getDuration());
         native_NativeOnPrepared(this.handler, this.system_player.getDuration());
       }
@@ -435,7 +434,7 @@ public class SystemPlayer
   {
     synchronized (this)
     {
-      if ((this.handler != 0L) && (this.system_player_status_ != 6) && (this.system_player_status_ != 7))
+      if ((this.handler != 0L) && (this.system_player_status_ != MEDIA_PLAYER_STATUS_STOPPED) && (this.system_player_status_ != MEDIA_PLAYER_STATUS_ERROR))
       {
         Log.d(this.TAG, "onVideoSizeChanged ... " + this);
         native_NativeOnVideoSizeChanged(this.handler, width, height);
@@ -449,14 +448,14 @@ public class SystemPlayer
    */
   private void setDisplayOrSurface(Object obj)
   {
-    if ((obj instanceof SurfaceHolder))
+    if (obj instanceof SurfaceHolder)
     {
       SurfaceHolder surface_holder = (SurfaceHolder)obj;
       
       this.system_player.setDisplay(surface_holder);
       Log.d(this.TAG, "SystemPlayer::setDisplay : " + surface_holder + "surface is valid: " + surface_holder.getSurface().isValid());
     }
-    else if ((obj instanceof Surface))
+    else if (obj instanceof Surface)
     {
       Surface surface = (Surface)obj;
       
