@@ -126,7 +126,7 @@ public class NativeMediaPlayer implements IQiyiPlayer {
 			return -1;
 	}
 	
-	if((InitParams.platform == 9 || InitParams.platform == 3 || InitParams.platform == 8)&& !TVWhiteList.GetResult().isEmpty()&& !parsed){
+	if((InitParams.platform == QYPlayerPlatform.P_GPhone_VR || InitParams.platform == QYPlayerPlatform.P_TV || InitParams.platform == QYPlayerPlatform.P_GStick)&& !TVWhiteList.GetResult().isEmpty()&& !parsed){
 		parsed =NativeMediaPlayer.native_InitializeConfigInfo(TVWhiteList.GetResult());
 	}
 	return native_InitializeIQiyiPlayer(InitParams);
@@ -180,7 +180,7 @@ public class NativeMediaPlayer implements IQiyiPlayer {
 		synchronized (handler_lock) {
 			mHd = AppInfo.handler;
 		}
-		if((platform == 3 || platform == 9 || platform == 8)  && !TVWhiteList.GetResult().isEmpty()&& !parsed){
+		if((platform == QYPlayerPlatform.P_TV || platform == QYPlayerPlatform.P_GPhone_VR || platform == QYPlayerPlatform.P_GStick)  && !TVWhiteList.GetResult().isEmpty()&& !parsed){
 			parsed =NativeMediaPlayer.native_InitializeConfigInfo(TVWhiteList.GetResult());
 		}
 		boolean initBridge=native_media_player_bridge.Initialize(AppInfo, context);
@@ -232,7 +232,7 @@ public class NativeMediaPlayer implements IQiyiPlayer {
 	public void RecreateSurfaceView(){
 		synchronized (handler_lock) {
 			if(mHd!=null)
-				mHd.OnQYPlayerCallback(10, "");
+				mHd.OnQYPlayerCallback(PumaPlayerCallback.PumaPlayerCallbackRecreateSurface, "");
 		}
 	};
 	

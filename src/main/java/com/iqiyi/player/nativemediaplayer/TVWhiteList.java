@@ -86,14 +86,14 @@ public class TVWhiteList {
 			@Override
 			public void run() {
 				String jsonResult = connServerForResult(strUrl);
-				boolean need_write_to_file = (platform_ == 3) || (platform_ == 8);
+				boolean need_write_to_file = (platform_ == QYPlayerPlatform.P_TV) || (platform_ == QYPlayerPlatform.P_GStick);
 				boolean parsed = ParseJsonString(jsonResult, need_write_to_file);
 				if (!parsed && (need_write_to_file)) {
 					jsonResult = readFromFile();
 					ParseJsonString(jsonResult, false);
 				}
 				String callbackString = GenerateCallbckResult();
-				if (platform_ == 3 || platform_ == 8) {
+				if (platform_ == QYPlayerPlatform.P_TV || platform_ == QYPlayerPlatform.P_GStick) {
 					SendToLongyPingBack(response_time, server_status);
 				}
 				if( finish_callback != null){
@@ -165,7 +165,7 @@ public class TVWhiteList {
 		String key_value = "";
 		String default_key_value = "";
 		String product_name = "productname-[" + Build.PRODUCT + "]";
-		if( platform_ == 3 || platform_ == 8 ) {
+		if( platform_ == QYPlayerPlatform.P_TV || platform_ == QYPlayerPlatform.P_GStick ) {
 			try {
 				String cpuInfo = getCpuInfo();
 				key_value = "tv-{model-[" + model + "]|cpuinfo-[" + cpuInfo + "]}";
@@ -218,7 +218,7 @@ public class TVWhiteList {
 					}
 				}
 			}
-		} else if (platform_ == 9){
+		} else if (platform_ == QYPlayerPlatform.P_GPhone_VR){
 			key_value = "gphonevr-{model-[" + model + "]}";
             try {
                 JSONObject result = new JSONObject();
@@ -399,7 +399,7 @@ public class TVWhiteList {
 		try {
 			if (strResult.isEmpty()) {
 				Log.e(TAG, "No white list for this device, not allowed to create pumaplayer!");
-			} else if (platform_ == 3 || platform_ == 8) {
+			} else if (platform_ == QYPlayerPlatform.P_TV || platform_ == QYPlayerPlatform.P_GStick) {
 				//如果发现有我们制定的socket文件，先重命名
 				JSONObject retObj = (new JSONObject(strResult)).getJSONObject("result");
 				if (retObj.getInt("vod_h264_jisu_2k") != -1) {
@@ -422,7 +422,7 @@ public class TVWhiteList {
 					adapted_status = 2;
 				}
 
-			} else if(platform_ == 9){
+			} else if(platform_ == QYPlayerPlatform.P_GPhone_VR){
 				JSONObject retObj = (new JSONObject(strResult)).getJSONObject("result");
 				if(retObj.getInt("vod_h264_jisu_2k") != -1) {
 					canCreatePumaPlayer = true;

@@ -165,12 +165,12 @@ public class WhiteList {
 
 	            int sdkint= android.os.Build.VERSION.SDK_INT;
 		             Log.d(TAG,"sdkint is: " + sdkint);
-	            if ( sdkint< 16 && codec_type == 4 ) //lower than android 4.1--16,Jelly Bean
+	            if ( sdkint< 16 && codec_type == QYPlayerCodecType.ACC_By_MediaCodec ) //lower than android 4.1--16,Jelly Bean
 	            {
 	            	Log.d(TAG,"change codec type from 4 to 0");
 	            	top_bitrate = 600 ;
 		            bottom_bitrate = 0;
-	            	codec_type = 0 ;
+	            	codec_type = QYPlayerCodecType.Software ;
 	            	codec_flag2 = 0;
 	            	Log.d(TAG,"top_bitrate: " + top_bitrate + ",bottom_bitrate: " + bottom_bitrate  + "," + "codec_type: " + codec_type);
 	            }

@@ -3,6 +3,7 @@ package com.iqiyi.player.qyplayer;
 import android.content.Context;
 import android.util.Log;
 
+import com.iqiyi.player.nativemediaplayer.MediaPlayerState;
 import com.iqiyi.player.nativemediaplayer.NativeMediaPlayer;
 import com.iqiyi.player.nativemediaplayer.NativeMediaPlayerBridge;
 import com.iqiyi.player.nativemediaplayer.TVWhiteList;
@@ -50,8 +51,8 @@ public class PumaPlayer extends NativeMediaPlayer
 		// Only the low 16 bits carry the state compared here; the full value is still forwarded.
 		final int mps = (0xFFFF & to_state);
 		// stop listening to the sensor when playback ends
-		if(mps == 128
-				|| mps == 32) {
+		if(mps == MediaPlayerState.MPS_End
+				|| mps == MediaPlayerState.MPS_Completed) {
 			
 			// The sensor is null on platforms where Initialize skips it.
 			if(this.mSensor != null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.iqiyi.player.nativemediaplayer.QYPlayerPlatform;
 import com.iqiyi.player.nativemediaplayer.WhiteList;
 import com.iqiyi.player.qyplayer.PumaPlayer;
 import com.iqiyi.player.qyplayer.QYPlayerParams;
@@ -117,7 +118,7 @@ public class InitTool {
 			Log.v("demo_app", "p2p cache dir created:" + params.data_root_directory);
 		}
 		
-		params.platform = 6;
+		params.platform = QYPlayerPlatform.P_GPhone;
 		params.platform_code = "02022001010000000000";
 		params.print_in_console = true;
 		params.device_id = "my-device_id";

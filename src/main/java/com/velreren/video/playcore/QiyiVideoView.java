@@ -8,6 +8,8 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.MediaController;
 
+import com.iqiyi.player.nativemediaplayer.QYPlayerCodecType;
+import com.iqiyi.player.nativemediaplayer.VideoScale;
 import com.iqiyi.player.qyplayer.CreatePumaPlayerException;
 import com.iqiyi.player.qyplayer.IQYPlayerHandler;
 import com.iqiyi.player.qyplayer.PumaPlayer;
@@ -74,7 +76,7 @@ implements MediaController.MediaPlayerControl,IQYPlayerHandler{
     private PumaPlayer    mMediaPlayer 	 = null;
 
     private int mAudioSession;
-    private int mVideoScale = 0;
+    private int mVideoScale = VideoScale.VS_Original;
     private double widthHeightRatio = 16.0/9.0;
     
     private int mCurrentBufferPercentage;
@@ -87,7 +89,7 @@ implements MediaController.MediaPlayerControl,IQYPlayerHandler{
     private MediaController     mMediaController;
     private String 				mTvId            = null;
     private QYPlayerSettings     settings         = null;
-    private int                 codec_type       = 2;
+    private int                 codec_type       = QYPlayerCodecType.ACC_By_SDK;
     private boolean isPlaying = false;
     
     /**
@@ -515,8 +517,8 @@ implements MediaController.MediaPlayerControl,IQYPlayerHandler{
 	public void setVideoViewSize(int width,int height){
 		mVideoHeight = height;
 		mVideoWidth = width;
-		// This overload always uses scale 0, the non-full-screen fit.
-		mVideoScale = 0; 
+		// This overload always uses VS_Original, the non-full-screen fit.
+		mVideoScale = VideoScale.VS_Original; 
     	if (mMediaPlayer != null) {
     		mMediaPlayer.SetVideoScale(mVideoScale);
     	}
@@ -539,12 +541,12 @@ implements MediaController.MediaPlayerControl,IQYPlayerHandler{
 	public void setVideoViewSize(int width,int height,boolean ifFullScreen){
 		mVideoHeight = height;
 		mVideoWidth = width;
-    	// Scale 3 selects the covering full-screen fit in setVideoViewScale; any other value
+    	// VS_Overspread selects the covering full-screen fit in setVideoViewScale; any other value
     	// selects the inside fit.
     	if(ifFullScreen){
-    		mVideoScale =  3;
+    		mVideoScale = VideoScale.VS_Overspread;
     	}else{
-    		mVideoScale = 0;
+    		mVideoScale = VideoScale.VS_Original;
     	}
     	// The size is stored even without a player, so a later surfaceChanged can compare against
     	// it.
@@ -562,8 +564,8 @@ implements MediaController.MediaPlayerControl,IQYPlayerHandler{
 	private void setVideoViewScale(int vw,int vh){
 	        int mSetVWidth = vw;
 	        int mSetVHeight = vh;
-	        if(mVideoScale == 3){//全屏
-	        	 // Full screen (scale 3) grows the box to cover width and height at
+	        if(mVideoScale == VideoScale.VS_Overspread){//全屏
+	        	 // Full screen (VS_Overspread) grows the box to cover width and height at
 	        	 // widthHeightRatio, so part of the video may fall outside the view. Example:
 	        	 // 1080x1080 becomes 1920x1080.
 	        	 if((double)vw / vh<widthHeightRatio){
