@@ -91,8 +91,7 @@ public class MediaCodecPlayer {
         try {
             // The presence of this file turns on the verbose log() output for this instance.
             File pumadebug = new File(Environment.getExternalStorageDirectory() + "/puma/puma_debug");
-            boolean load_puma_from_sdcard = pumadebug.exists();
-            if (load_puma_from_sdcard) {
+            if (pumadebug.exists()) {
                 Log.v("CLog", "puma_debug on sdcard detected");
                 log_flag = true;
             }
@@ -517,7 +516,7 @@ public class MediaCodecPlayer {
                 }
             }
 
-            return (inputBufferIndex >= 0) ? true : false;
+            return inputBufferIndex >= 0;
         } catch (IllegalStateException ise) {
             Log.e(TAG, "exception catched at dequeueInputBuffer: " + ise);
             mExceptionCatched = true;
@@ -683,8 +682,7 @@ public class MediaCodecPlayer {
                     {
                         Log.d(TAG, "InputBuffer(total=" + getBufferTotal(buffer) + ",remain=" + getBufferRemain(buffer) + ") cannot hold " + need_length + " bytes");
                         mDecoder.queueInputBuffer(inputBufferIndex, 0, 0, pts, 0);
-                        // Returns -1 here, the same value as DEFAULT_VALUE.
-                        return -1;
+                        return DEFAULT_VALUE;
                     }
 
                     if (mSampleOff <= 0) {
@@ -701,7 +699,7 @@ public class MediaCodecPlayer {
                     {
                         Log.d(TAG, "InputBuffer(total=" + getBufferTotal(buffer) + ",remain=" + getBufferRemain(buffer) + ") cannot hold " + real_sample_size + " bytes");
                         mDecoder.queueInputBuffer(inputBufferIndex, 0, 0, pts, 0);
-                        return -1;
+                        return DEFAULT_VALUE;
                     }
 
                     buffer.put(data, mSampleOff, real_sample_size);

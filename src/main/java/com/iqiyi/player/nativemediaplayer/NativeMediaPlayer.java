@@ -48,12 +48,9 @@ public class NativeMediaPlayer implements IQiyiPlayer {
 		// a marker file in /data/puma, which only the system can write, forces loading the
 		// libraries from there
 		File forceload = new File(Environment.getDataDirectory()+"/puma/force_load");
-		boolean isFile=(forceload.exists());
-		if(isFile==true){
+		if(forceload.exists()){
 			Log.v("CLog","forceload from /data/puma detected");
-			String Puma="/puma/";
-			Puma=Puma.substring(1);
-			String strJsonPath=Environment.getDataDirectory()+"/"+Puma;
+			String strJsonPath=Environment.getDataDirectory()+"/puma/";
 		
 		    JSONStringer js = new JSONStringer();
 		    try
@@ -82,7 +79,7 @@ public class NativeMediaPlayer implements IQiyiPlayer {
 	            e.printStackTrace();
 	        }
 		}
-		Log.v("CLog", new StringBuilder().append("loading puma list: ").append(InitParams.module_path_json).toString());
+		Log.v("CLog", "loading puma list: " + InitParams.module_path_json);
 		if(InitParams.module_path_json==null || InitParams.module_path_json.isEmpty()){
 			System.loadLibrary("mbedtls");
 			System.loadLibrary("qycurl");

@@ -293,7 +293,7 @@ public class TVWhiteList {
 		String ip = "Unknown Host";
 		try {
 			InetAddress add = InetAddress.getByName(name);
-			ip = add.getHostAddress().toString();
+			ip = add.getHostAddress();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 			Log.i(TAG, "Unknown Host");

@@ -307,9 +307,7 @@ public class PumaPlayer extends NativeMediaPlayer
 			}
 		}
 
-		String result = super.InvokeQYPlayerCommand(cmd_id, info);
-		
-        return result; 
+		return super.InvokeQYPlayerCommand(cmd_id, info);
 	}
 	
     ////for Sensor

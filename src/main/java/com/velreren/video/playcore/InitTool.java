@@ -52,13 +52,13 @@ public class InitTool {
 	                   public void finished(boolean failed)
 	                   {
 	                       // Only logs the outcome; a failure changes nothing else.
-	                       Log.d("whitelist", "Get_Whitelist finished, failed = " + (failed ? true : false));
+	                       Log.d("whitelist", "Get_Whitelist finished, failed = " + failed);
 	                   }
 	               });
 	}
 	
 	
-	private static void loadPuma(String path) {
+	private static void loadPuma(String nativeLibraryDir) {
 		
 		// mkdir creates one level at a time, so parents are made before children and the results
 		// are not checked.
@@ -68,7 +68,6 @@ public class InitTool {
 		new File(Environment.getExternalStorageDirectory() + "/iqiyi_p2p/puma/config/").mkdir();
 		
 		QYPlayerParams params = new QYPlayerParams();
-		String nativeLibraryDir = path;
 
 		// Maps each module name to its file path; some names differ from their files, such as
 		// libcurl.so to libqycurl.so and liblivenet5.so to liblivenet6.so.

@@ -309,9 +309,9 @@ implements MediaController.MediaPlayerControl,IQYPlayerHandler{
                     }
             }
             Log.d(TAG,  "codec_type : " + codec_type);
-            QYPlayerVideoInfo info1 = mMediaPlayer.GetVideoInfo();
-            if (info1 != null) {
-                    Log.d(TAG, String.format("VideoInfo---%s", info1.albumid));
+            QYPlayerVideoInfo videoInfo = mMediaPlayer.GetVideoInfo();
+            if (videoInfo != null) {
+                    Log.d(TAG, String.format("VideoInfo---%s", videoInfo.albumid));
             }
             startVideo();
 
@@ -401,11 +401,10 @@ implements MediaController.MediaPlayerControl,IQYPlayerHandler{
 	public void OnError(QYPlayerError error) {
 		// Errors are dropped when no callback has been set.
 		if (mCallBack != null ) {
-			int tmpCode = error.code;
 			// Any code not listed below is reported as UNKNOW_ERROR. Codes 103 and 105 both map to
 			// SERVER_DATA_ERROR.
 			ErrorCode qiyiERRORCode = ErrorCode.UNKNOW_ERROR;
-			switch (tmpCode) {
+			switch (error.code) {
 				case 101:
 					qiyiERRORCode = ErrorCode.TIME_OUT;
 					break;
@@ -562,39 +561,37 @@ implements MediaController.MediaPlayerControl,IQYPlayerHandler{
 	}
 	
 	private void setVideoViewScale(int vw,int vh){
-	        int mSetVWidth = vw;
-	        int mSetVHeight = vh;
+	        int viewWidth = vw;
+	        int viewHeight = vh;
 	        if(mVideoScale == VideoScale.VS_Overspread){//全屏
 	        	 // Full screen (VS_Overspread) grows the box to cover width and height at
 	        	 // widthHeightRatio, so part of the video may fall outside the view. Example:
 	        	 // 1080x1080 becomes 1920x1080.
 	        	 if((double)vw / vh<widthHeightRatio){
-	                 mSetVWidth = (int)((double)(vh)*widthHeightRatio);
-	                 mSetVHeight = vh;
+	                 viewWidth = (int)(vh*widthHeightRatio);
+	                 viewHeight = vh;
 	             }else{
-	                 mSetVWidth = vw;
-	                 mSetVHeight = (int)((double)(vw) / widthHeightRatio);
+	                 viewWidth = vw;
+	                 viewHeight = (int)(vw / widthHeightRatio);
 	             }
 	        }else{
 	             // The non-full-screen branch fits the box inside width and height at
 	             // widthHeightRatio. Example: 1080x1080 becomes 1080x607, since 1080 / 1.777 is
 	             // 607.5 and the int cast drops the fraction.
 	             if((double)vw / vh<widthHeightRatio){
-	            	 mSetVWidth = vw;
-	            	 mSetVHeight = (int)((double)(vw) / widthHeightRatio);
+	            	 viewWidth = vw;
+	            	 viewHeight = (int)(vw / widthHeightRatio);
 	             }else{
-	            	 mSetVWidth = (int)((double)(vh)*widthHeightRatio);
-	            	 mSetVHeight = vh;
+	            	 viewWidth = (int)(vh*widthHeightRatio);
+	            	 viewHeight = vh;
 	             } 
 	        }
 	        ViewGroup.LayoutParams lp = getLayoutParams();  
 	        // Layout params are null until the view has a parent. In that case the computed size
 	        // is dropped and the layout keeps its old size.
-	        if (lp == null)
-	        	;
-	        else{
-	        	lp.height = mSetVHeight;  
-	        	lp.width = mSetVWidth;
+	        if (lp != null) {
+	        	lp.height = viewHeight;  
+	        	lp.width = viewWidth;
 	        	setLayoutParams(lp);  
 	        }
 	}  

@@ -35,7 +35,6 @@ public class SensorData {
         headViewT[13] = headView[7];
         headViewT[14] = headView[11];
         headViewT[15] = headView[15];
-        int size = headViewT.length;
-        System.arraycopy(headViewT, 0, headView, 0, size);
+        System.arraycopy(headViewT, 0, headView, 0, headViewT.length);
     }
 }
