@@ -321,9 +321,8 @@ public class PumaPlayer extends NativeMediaPlayer
 			}
 			jstring.endArray().endObject();
 
-			final String job = jstring.toString();
 			// Calls super directly and skips this class's override.
-			super.InvokeQYPlayerCommand(2003, job);
+			super.InvokeQYPlayerCommand(2003, jstring.toString());
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

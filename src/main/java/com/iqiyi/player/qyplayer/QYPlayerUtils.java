@@ -293,8 +293,7 @@ public class QYPlayerUtils {
 		{
 			return new Vector<String>();
 		}
-		// Shadows the static mc_supported field; this local holds the list built by this call.
-		Vector<String> mc_supported = new Vector<String>();
+		Vector<String> mc_list = new Vector<String>();
 		try
 		{
 			int count = MediaCodecList.getCodecCount();
@@ -318,16 +317,16 @@ public class QYPlayerUtils {
 
 						}
 						type_info += "]";
-						mc_supported.add(type_info);
+						mc_list.add(type_info);
 					}
 				}
 			}
-			return mc_supported;
+			return mc_list;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 		// If an exception occurs, the entries collected before it are still returned.
-		return mc_supported;
+		return mc_list;
 	}
 }
