@@ -3,7 +3,7 @@
  * It is not the engine: it keeps the state that Java sends it (init settings, movie params,
  * switches, seeks, commands) and answers from that state, with a wall clock for the position.
  * Events go back to the NativeMediaPlayerCallbackBridge synchronously, after the lock is released.
- * See ../../README.md and ../../../shared/STAND-INS.md section 1.
+ * See ../../README.md.
  */
 #include <jni.h>
 #include <pthread.h>
