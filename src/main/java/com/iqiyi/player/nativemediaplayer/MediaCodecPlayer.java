@@ -437,6 +437,14 @@ public class MediaCodecPlayer {
     }
 
     /**
+     * The sample 00 00 00 01 18 02 marks the end of the stream.
+     */
+    private static boolean isEndOfStreamSample(byte[] data, int size) {
+        return size == 6 && data[0] ==0 && data[1] ==0 && data[2] ==0 && data[3] ==0x01
+                && data[4] == 0x18 && data[5] == 0x02;
+    }
+
+    /**
      * Non-blocking: returns false when no input buffer is free right now, so the caller retries
      * later. Only the buffer is filled here; output is drained separately.
      */
@@ -504,9 +512,7 @@ public class MediaCodecPlayer {
                     buffer.put(data, mSampleOff, real_sample_size);
                 }
                 
-                // the sample 00 00 00 01 18 02 marks the end of the stream
-                if (real_sample_size == 6 && data[0] ==0 && data[1] ==0 && data[2] ==0 && data[3] ==0x01
-        				&& data[4] == 0x18 && data[5] == 0x02) {
+                if (isEndOfStreamSample(data, real_sample_size)) {
                     Log.d(TAG, "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                     mDecoder.queueInputBuffer(inputBufferIndex, 0, 0, 0,
                             MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -704,9 +710,7 @@ public class MediaCodecPlayer {
 
                     buffer.put(data, mSampleOff, real_sample_size);
                 }
-                // the sample 00 00 00 01 18 02 marks the end of the stream, as in dequeueInputBuffer
-                if (mMime.equals(MediaFormat.MIMETYPE_VIDEO_AVC) && real_sample_size == 6 && data[0] ==0 && data[1] ==0 && data[2] ==0 && data[3] ==0x01
-        				&& data[4] == 0x18 && data[5] == 0x02) {
+                if (mMime.equals(MediaFormat.MIMETYPE_VIDEO_AVC) && isEndOfStreamSample(data, real_sample_size)) {
                     Log.d(TAG, "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                     mDecoder.queueInputBuffer(inputBufferIndex, 0, 0, 0,
                             MediaCodec.BUFFER_FLAG_END_OF_STREAM);
